@@ -85,10 +85,10 @@ public class NotificationService extends IntentService {
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				getApplicationContext())
-				.setSmallIcon(ResourceIds.Drawable.push_icon)
+				.setSmallIcon(ResourceIds.drawable.push_icon)
 				.setContentTitle(
 						(CharSequence) getApplicationContext().getResources().getString(
-								ResourceIds.Strings.app_name))
+								ResourceIds.string.app_name))
 				.setStyle(
 						new NotificationCompat.BigTextStyle()
 								.bigText(msg)).setContentText(msg)
@@ -186,17 +186,17 @@ public class NotificationService extends IntentService {
 			if (max > 0 && pendingCount > 0) {
 				showNotification(
 						String.format(getResources().getString(
-								ResourceIds.Strings.push_record_text), pendingCount
+								ResourceIds.string.push_record_text), pendingCount
 								+ increase), true);
 
 			} else {
 				showNotification(
-						getResources().getString(ResourceIds.Strings.push_text),
+						getResources().getString(ResourceIds.string.push_text),
 						false);
 			}
 		} else {
 			showNotification(
-					getResources().getString(ResourceIds.Strings.push_text),
+					getResources().getString(ResourceIds.string.push_text),
 					false);
 		}
 

@@ -15,7 +15,7 @@ import android.os.RemoteException;
 import com.android.vending.billing.IInAppBillingService;
 import com.obbevel.common.ObbevelActivity;
 import com.obbevel.common.ObbevelBaseActivity;
-import com.obbevel.common.listener.PurchaseListener;
+import com.obbevel.common.ads.PurchaseListener;
 import com.obbevel.common.tracking.Tracker;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public abstract class ObbevelBillingActivity extends ObbevelBaseActivity {
 
 	IInAppBillingService billingService;
-	protected PurchaseListener purchaseCallback;
+	protected PurchaseListener purchaseListener;
 
     public int promoActive = 0; // 1 grants 10 extra hints with each hint pack
 
@@ -56,7 +56,7 @@ public abstract class ObbevelBillingActivity extends ObbevelBaseActivity {
 			billingService = IInAppBillingService.Stub.asInterface(service);
 			Thread thread = new Thread(new Runnable() {
 				@Override public void run() {
-					if(gameData!=null&&!gameData.isPurchasesRestored()) {
+					if(prefs!=null&&!prefs.isPurchasesRestored()) {
 						restorePurchases();
 					}
 				}
@@ -136,13 +136,13 @@ public abstract class ObbevelBillingActivity extends ObbevelBaseActivity {
 
 			if (resultCode == Activity.RESULT_OK) {
 				ObbevelActivity.adsRemoved = true;
-                gameData.setNoAds(true);
+                prefs.setNoAds(true);
 
 				Handler h = new Handler();
 				h.post(new Runnable() {
 					public void run() {
-						if (purchaseCallback != null)
-							purchaseCallback.onNoAdsPurchased();
+						if (purchaseListener != null)
+							purchaseListener.onNoAdsPurchased();
 					}
 				});
 
@@ -168,22 +168,22 @@ public abstract class ObbevelBillingActivity extends ObbevelBaseActivity {
             if (resultCode == Activity.RESULT_OK) {
                 ObbevelActivity.adsRemoved = true;
                 if(promoActive==1) {
-                    gameData.setHintsCount(gameData.getHintsCount() + 20 + 10);
+                    prefs.setHintsCount(prefs.getHintsCount() + 20 + 10);
                 } else {
-                    gameData.setHintsCount(gameData.getHintsCount() + 20);
+                    prefs.setHintsCount(prefs.getHintsCount() + 20);
                 }
 
                 onPurchaseCompleted();
 
-                gameData.setNoAds(true);
+                prefs.setNoAds(true);
                 Tracker tracker = Tracker.getInstance();
-                tracker.track("Hint_" + Locale.getDefault().getLanguage(), "BuyPack2",""+gameData.getProgress(),1);
+                tracker.track("Hint_" + Locale.getDefault().getLanguage(), "BuyPack2",""+prefs.getProgress(),1);
 
                 Handler h = new Handler();
                 h.post(new Runnable() {
                     public void run() {
-                        if (purchaseCallback != null)
-                            purchaseCallback.onNoAdsPurchased();
+                        if (purchaseListener != null)
+                            purchaseListener.onNoAdsPurchased();
                     }
                 });
 
@@ -208,15 +208,15 @@ public abstract class ObbevelBillingActivity extends ObbevelBaseActivity {
 
             if (resultCode == Activity.RESULT_OK) {
                 if(promoActive==1) {
-                    gameData.setHintsCount(gameData.getHintsCount() + 10 + 10);
+                    prefs.setHintsCount(prefs.getHintsCount() + 10 + 10);
                 } else {
-                    gameData.setHintsCount(gameData.getHintsCount() + 10);
+                    prefs.setHintsCount(prefs.getHintsCount() + 10);
                 }
 
                 onPurchaseCompleted();
 
                 Tracker tracker = Tracker.getInstance();
-                tracker.track("Hint_" + Locale.getDefault().getLanguage(), "BuyPack1",""+gameData.getProgress(),1);
+                tracker.track("Hint_" + Locale.getDefault().getLanguage(), "BuyPack1",""+prefs.getProgress(),1);
 
                 try {
                     JSONObject jo = new JSONObject(purchaseData);
@@ -239,15 +239,15 @@ public abstract class ObbevelBillingActivity extends ObbevelBaseActivity {
 
             if (resultCode == Activity.RESULT_OK) {
                 if(promoActive==1) {
-                    gameData.setHintsCount(gameData.getHintsCount() + 25 + 10);
+                    prefs.setHintsCount(prefs.getHintsCount() + 25 + 10);
                 } else {
-                    gameData.setHintsCount(gameData.getHintsCount() + 25);
+                    prefs.setHintsCount(prefs.getHintsCount() + 25);
                 }
 
                 onPurchaseCompleted();
 
                 Tracker tracker = Tracker.getInstance();
-                tracker.track("Hint_" + Locale.getDefault().getLanguage(), "BuyPack3",""+gameData.getProgress(),1);
+                tracker.track("Hint_" + Locale.getDefault().getLanguage(), "BuyPack3",""+prefs.getProgress(),1);
 
                 try {
                     JSONObject jo = new JSONObject(purchaseData);
@@ -288,7 +288,7 @@ public abstract class ObbevelBillingActivity extends ObbevelBaseActivity {
 					ArrayList<String> signatureList = ownedItems
 							.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 
-                    gameData.setPurchasesRestored();
+                    prefs.setPurchasesRestored();
 
 					if (purchaseDataList != null && signatureList != null && ownedSkus != null) {
 
@@ -300,13 +300,13 @@ public abstract class ObbevelBillingActivity extends ObbevelBaseActivity {
 							if (productId.equals("no_ads")) {
 
                                 ObbevelActivity.adsRemoved = true;
-								gameData.setNoAds(true);
+								prefs.setNoAds(true);
 
 								Handler h = new Handler();
 								h.post(new Runnable() {
 									public void run() {
-										if (purchaseCallback != null)
-											purchaseCallback.onNoAdsPurchased();
+										if (purchaseListener != null)
+											purchaseListener.onNoAdsPurchased();
 									}
 								});
 
@@ -315,13 +315,13 @@ public abstract class ObbevelBillingActivity extends ObbevelBaseActivity {
                             if (productId.equals("20hints_noads")) {
 
                                 ObbevelActivity.adsRemoved = true;
-                                gameData.setNoAds(true);
+                                prefs.setNoAds(true);
 
                                 Handler h = new Handler();
                                 h.post(new Runnable() {
                                     public void run() {
-                                        if (purchaseCallback != null)
-                                            purchaseCallback.onNoAdsPurchased();
+                                        if (purchaseListener != null)
+                                            purchaseListener.onNoAdsPurchased();
                                     }
                                 });
                             }

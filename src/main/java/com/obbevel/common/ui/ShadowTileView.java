@@ -8,7 +8,7 @@ import com.obbevel.common.TileImageSource;
 /**
  * Every constructor sets type EMPTY; only the background drawable and the transparent flag differ.
  */
-public class ShadowTileView extends TileBase {
+public class ShadowTileView extends BoardCell {
 
     boolean transparent = false;
 

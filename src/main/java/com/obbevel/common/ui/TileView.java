@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 
 import com.obbevel.common.TileImageSource;
 
-public class TileView extends TileBase {
+public class TileView extends BoardCell {
 
     private int customAlpha = 255;
 

@@ -40,7 +40,7 @@ import com.obbevel.common.share.LevelShare;
 import com.obbevel.common.share.ShareListener;
 import com.obbevel.common.sound.MusicManager;
 import com.obbevel.common.sound.SoundManager;
-import com.obbevel.common.sound.SoundResource;
+import com.obbevel.common.sound.SoundType;
 import com.obbevel.common.tracking.Tracker;
 import com.obbevel.common.tracking.TrackingSession;
 import com.obbevel.common.ui.AutoResizeTextViewNew;
@@ -206,7 +206,7 @@ public class DiamondBox extends ObbevelActivity {
             // Only the last occurrence of the marker counts; the text after it is handed to
             // LevelShare as the level code.
             if (uri.toString().lastIndexOf("diamondbox/") > -1) {
-                String code = uri.toString().substring(uri.toString().lastIndexOf("diamondbox/") + 10);
+                String code = uri.toString().substring(uri.toString().lastIndexOf("diamondbox/") + 11);
                 LevelShare levelShare = new LevelShare(new ShareListener() {
                     @Override
                     public void onCodeReceived(Object level, String code) {
@@ -525,8 +525,8 @@ public class DiamondBox extends ObbevelActivity {
         remainingPieces = new ArrayList<Figure>();
         // Slots are width/levelSize square, with at least six slots' worth of division. For
         // example, 1080 px with 4 figures gives 180 px, and with 8 figures 135 px.
-        int levelSize = level.getGrid().size() < 7 ? 6 : level.getGrid().size();
-        for (final Figure figure : level.getGrid()) {
+        int levelSize = level.getShapes().size() < 7 ? 6 : level.getShapes().size();
+        for (final Figure figure : level.getShapes()) {
             final FigureView pieceView = new FigureView(this, displayMetrics.widthPixels / levelSize);
             pieceView.setGravity(Gravity.CENTER);
             pieceViews.add(pieceView);
@@ -762,7 +762,7 @@ public class DiamondBox extends ObbevelActivity {
         // Accepted only when markPlacement highlighted exactly as many cells as the figure has
         // points, meaning every point landed on a free tile. Anything else returns the piece to
         // its slot.
-        if (selectedCells.size() == figure.getPoints()) {
+        if (selectedCells.size() == figure.getPointCount()) {
             pieceView.setVisibility(FigureView.INVISIBLE);
             pendingPieces.remove(figure);
             // Touches stay locked until placePiece reaches onBackAction, which unlocks them only
@@ -793,7 +793,7 @@ public class DiamondBox extends ObbevelActivity {
         int fits = 0;
         // Counts the figure points that land inside the board on a TileView. Placed cells are
         // GhostTileView, so they do not count.
-        for (Point p : figure.getPlacementPoints()) {
+        for (Point p : figure.getPointList()) {
             int row = cell.getRow() + p.getRow() - origin.getRow();
             int col = p.getCol() + cell.getCol() - origin.getCol();
             if (row >= 0 && col >= 0 && row < board.getRowsCount() && col < board.getColsCount() && board.getCell(row, col) instanceof TileView) {
@@ -806,8 +806,8 @@ public class DiamondBox extends ObbevelActivity {
         }
         // Partial fits highlight nothing. selectedCells then stays empty, and dropPiece refuses
         // the drop.
-        if (fits == figure.getPoints()) {
-            for (Point p : figure.getPlacementPoints()) {
+        if (fits == figure.getPointCount()) {
+            for (Point p : figure.getPointList()) {
                 int row = cell.getRow() + p.getRow() - origin.getRow();
                 int col = p.getCol() + cell.getCol() - origin.getCol();
                 if (board.getCell(row, col) instanceof TileView) {
@@ -895,7 +895,7 @@ public class DiamondBox extends ObbevelActivity {
         new TableRow(this).setGravity(Gravity.CENTER);
         TableRow centerRow = new TableRow(this);
         centerRow.setGravity(Gravity.CENTER);
-        menuHolder.addView(menuButton, ScreenGrid.getInstance().getButtonWidth(), displayMetrics.widthPixels / 6);
+        menuHolder.addView(menuButton, ScreenGrid.getInstance().getColumnWidth(), displayMetrics.widthPixels / 6);
         updateLevelText();
         menuHolder.setPadding(displayMetrics.widthPixels / 64, displayMetrics.widthPixels / 32, displayMetrics.widthPixels / 64, displayMetrics.widthPixels / 32);
         menuTable.addView(menuHolder, displayMetrics.widthPixels / 4, displayMetrics.widthPixels / 6);
@@ -1001,10 +1001,10 @@ public class DiamondBox extends ObbevelActivity {
     public int[] findHint() {
         int[] hint = {0, -1, -1};
         loadRewardAd();
-        for (int i = 0; i < level.getSolution().size(); i++) {
+        for (int i = 0; i < level.getPlacements().size(); i++) {
             for (int j = 0; j < pendingPieces.size(); j++) {
                 for (int k = 0; k < remainingPieces.size(); k++) {
-                    if (((PlacedShape) level.getSolution().get(i)).getFigure().matches(remainingPieces.get(k)) && pendingPieces.get(j).matches(remainingPieces.get(k))
+                    if (((PlacedShape) level.getPlacements().get(i)).getShape().sameShape(remainingPieces.get(k)) && pendingPieces.get(j).sameShape(remainingPieces.get(k))
                             && remainingPieces.get(k).getBall().equals(pendingPieces.get(j).getBall())) {
                         hint[0] = 1;
                         hint[1] = i;
@@ -1033,7 +1033,7 @@ public class DiamondBox extends ObbevelActivity {
                 // The button turns on only when hints are enabled, a rewarded ad is loaded and a
                 // hint exists; a tap then plays the video. Every other case shows the no-hints
                 // dialog.
-                if (rewardedAd != null && pendingPieces != null && remainingPieces != null && level.getSolution() != null && rewardedAd.isLoaded() && !level.getSolution().isEmpty() && !remainingPieces.isEmpty()
+                if (rewardedAd != null && pendingPieces != null && remainingPieces != null && level.getPlacements() != null && rewardedAd.isLoaded() && !level.getPlacements().isEmpty() && !remainingPieces.isEmpty()
                         && !pendingPieces.isEmpty() && hintTarget[0] > 0) {
                     hintButton.setClickable(true);
                     hintButton.setBackgroundResource(R.drawable.hint_on);
@@ -1048,7 +1048,7 @@ public class DiamondBox extends ObbevelActivity {
                         @Override
                         public void onClick(View v) {
                             loadRewardAd();
-                            Tracker.getInstance().trackEvent("Hint", "TapNoHints", level.getScore(), 0);
+                            Tracker.getInstance().trackEvent("Hint", "TapNoHints", level.getTypeKey(), 0);
                             DialogUtils.showNoHints();
                         }
                     });
@@ -1057,7 +1057,7 @@ public class DiamondBox extends ObbevelActivity {
                     hintButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Tracker.getInstance().trackEvent("Hint", "TapNoHints", level.getScore(), 0);
+                            Tracker.getInstance().trackEvent("Hint", "TapNoHints", level.getTypeKey(), 0);
                             DialogUtils.showNoHints();
                         }
                     });
@@ -1072,7 +1072,7 @@ public class DiamondBox extends ObbevelActivity {
                             hintButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    Tracker.getInstance().trackEvent("Hint", "TapNoInet", level.getScore(), 0);
+                                    Tracker.getInstance().trackEvent("Hint", "TapNoInet", level.getTypeKey(), 0);
                                     DialogUtils.showNoInternet();
                                 }
                             });
@@ -1103,12 +1103,12 @@ public class DiamondBox extends ObbevelActivity {
 
                 @Override
                 public void onRewardedVideoStarted() {
-                    Tracker.getInstance().trackEvent("Hint", "ShowVideo", level.getScore(), 0);
+                    Tracker.getInstance().trackEvent("Hint", "ShowVideo", level.getTypeKey(), 0);
                 }
 
                 @Override
                 public void onRewardedVideoAdClosed() {
-                    Tracker.getInstance().trackEvent("Hint", "NoEndVideo", level.getScore(), 0);
+                    Tracker.getInstance().trackEvent("Hint", "NoEndVideo", level.getTypeKey(), 0);
                     updateHintButton();
                     rewardedAd.a(DiamondBox.this);
                     loadRewardAd();
@@ -1118,7 +1118,7 @@ public class DiamondBox extends ObbevelActivity {
                 public void onRewarded(RewardItem item) {
                     // The hint is applied only after the full video. Closing early just reloads
                     // the ad.
-                    Tracker.getInstance().trackEvent("Hint", "EndVideo", level.getScore(), 0);
+                    Tracker.getInstance().trackEvent("Hint", "EndVideo", level.getTypeKey(), 0);
                     updateHintButton();
                     rewardedAd.a(DiamondBox.this);
                     loadRewardAd();
@@ -1150,13 +1150,13 @@ public class DiamondBox extends ObbevelActivity {
             for (int i = 0; i < placedPieces.size(); i++) {
                 // If any placed piece has the hinted shape, each hinted cell it covers is taken
                 // back first (one mistake each). The hinted tile can then be drawn there.
-                if (((PlacedShape) level.getSolution().get(hintTarget[1])).getFigure().matches(placedPieces.get(i))) {
+                if (((PlacedShape) level.getPlacements().get(hintTarget[1])).getShape().sameShape(placedPieces.get(i))) {
                     placed = 1;
                 }
             }
-            Point origin = new Point(((PlacedShape) level.getSolution().get(hintTarget[1])).getPosition().row,
-                    ((PlacedShape) level.getSolution().get(hintTarget[1])).getPosition().col);
-            for (Point p : ((PlacedShape) level.getSolution().get(hintTarget[1])).getFigure().getPlacementPoints()) {
+            Point origin = new Point(((PlacedShape) level.getPlacements().get(hintTarget[1])).getPosition().row,
+                    ((PlacedShape) level.getPlacements().get(hintTarget[1])).getPosition().column);
+            for (Point p : ((PlacedShape) level.getPlacements().get(hintTarget[1])).getShape().getPointList()) {
                 final int row = origin.getRow() + p.getRow();
                 final int col = origin.getCol() + p.getCol();
                 // The loop below calls updateHintButton, which reassigns hintTarget. The lookups
@@ -1195,13 +1195,13 @@ public class DiamondBox extends ObbevelActivity {
             // Removing the used remaining piece and solution entry keeps findHint from offering
             // the same hint again. This edits the LevelData in place.
             remainingPieces.remove(hintTarget[2]);
-            level.getSolution().remove(hintTarget[1]);
+            level.getPlacements().remove(hintTarget[1]);
         }
     }
 
     private void updateLevelText() {
         if (!sharedLevel) {
-            levelNumberText.setText("" + level.getScore());
+            levelNumberText.setText("" + level.getTypeKey());
         } else {
             levelNumberText.setText("#" + sharedLevelName);
         }
@@ -1209,7 +1209,7 @@ public class DiamondBox extends ObbevelActivity {
 
     private void setupPieceView(FigureView view, Figure figure) {
         // Example: a 180 px wide view with 3 points gives a cellSpan of 60 px.
-        buildPieceCells(view, figure, view.getFigureWidth() / figure.getPoints());
+        buildPieceCells(view, figure, view.getFigureWidth() / figure.getPointCount());
     }
 
     private void buildPieceCells(FigureView view, Figure figure, int cellSpan) {
@@ -1309,7 +1309,7 @@ public class DiamondBox extends ObbevelActivity {
                     // A point outside the board is skipped rather than counted. The anchor then
                     // falls short of getPoints() and is rejected. Every anchor from (0,0) onward
                     // is tried.
-                    for (final Point p : figure.getPlacementPoints()) {
+                    for (final Point p : figure.getPointList()) {
                         if (p.getRow() + i >= board.getRowsCount() || p.getCol() + j >= board.getColsCount()) {
                             continue;
                         }
@@ -1317,7 +1317,7 @@ public class DiamondBox extends ObbevelActivity {
                             filled++;
                         }
                     }
-                    if (figure.getPoints() == filled) {
+                    if (figure.getPointCount() == filled) {
                         return true;
                     }
                 }
@@ -1333,7 +1333,7 @@ public class DiamondBox extends ObbevelActivity {
     }
 
     @Override
-    public int loadCellSound(SoundResource lockSound) {
+    public int loadCellSound(SoundType lockSound) {
         if (resourceLoader == null) {
             resourceLoader = new ImageCache(this);
         }
@@ -1469,7 +1469,7 @@ public class DiamondBox extends ObbevelActivity {
             SoundManager.getInstance().play(4);
 
         }
-        message = "\n" + String.format(getResources().getString(R.string.level_done), sharedLevel ? "#" + sharedLevelName : level.getScore(), message);
+        message = "\n" + String.format(getResources().getString(R.string.level_done), sharedLevel ? "#" + sharedLevelName : level.getTypeKey(), message);
 
         // Only regular levels advance the stored level number. A shared level leaves progress
         // unchanged.
@@ -1507,7 +1507,7 @@ public class DiamondBox extends ObbevelActivity {
                     if (!codeKnown && (LevelData.getLevelType() - 1) % 10 == 0) {
                         dialogHelper.show();
                     } else {
-                        PromptDialogs.maybeShow(prefs, true);
+                        PromptDialogs.showPromptIfDue(prefs, true);
                     }
                 } else {
                     undoLastPiece();

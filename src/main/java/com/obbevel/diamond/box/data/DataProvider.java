@@ -34,7 +34,7 @@ public class DataProvider {
 	public static int startingLives = 25;
 
 	public int getMaxCount() {
-		return store.getCount();
+		return store.getLevel();
 	}
 
 	/**
@@ -46,7 +46,7 @@ public class DataProvider {
 	}
 
 	public int getCount() {
-		return store.getCount();
+		return store.getLevel();
 	}
 
 	/**

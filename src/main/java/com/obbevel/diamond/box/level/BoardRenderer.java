@@ -3,9 +3,9 @@ package com.obbevel.diamond.box.level;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
-import com.obbevel.common.AssetLoader;
-import com.obbevel.common.ui.BaseTileView;
-import com.obbevel.common.ui.BoardView;
+import com.obbevel.common.TileImageSource;
+import com.obbevel.common.ui.BoardCell;
+import com.obbevel.common.ui.TileBoard;
 import com.obbevel.common.ui.ShadowTileView;
 import com.obbevel.common.ui.TileType;
 import com.obbevel.common.ui.TileView;
@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Fills a BoardView with one tile view per cell of a level's grid.
  */
 public class BoardRenderer {
-	public static void fillBoard(Context context, AssetLoader drawables, BoardView target, LevelData level) {
+	public static void fillBoard(Context context, TileImageSource drawables, TileBoard target, LevelData level) {
 		ArrayList<ArrayList<TileType>> typemap = level.getGrid();
 		
 		// The row and column counts come from the level, so they must not exceed the grid's
@@ -24,21 +24,21 @@ public class BoardRenderer {
 		for(int i = 0; i < level.getRowCount(); i++) {
 			ArrayList<TileType> row = typemap.get(i);
 			for(int j = 0; j < level.getColumnCount(); j++) {
-				target.setTile(i, j, createCell(row.get(j), context, drawables, i, j, null));
+				target.setCell(i, j, createCell(row.get(j), context, drawables, i, j, null));
 			}
 		}
 	}
 	
-	public static BaseTileView createCell(TileType type, Context context, AssetLoader drawables, int i, int j, Drawable background) {
-		BaseTileView foo = createTile(type, context, drawables, i, j, background);
+	public static BoardCell createCell(TileType type, Context context, TileImageSource drawables, int i, int j, Drawable background) {
+		BoardCell foo = createTile(type, context, drawables, i, j, background);
 		// Padding is cleared on every cell, whichever view type was created.
 		foo.setPadding(0.0);
 		foo.setPaddingProc(0.0);
 		return foo;
 	}
 	
-	private static BaseTileView createTile(TileType type, Context context, AssetLoader drawables, int i, int j, Drawable background) {
-		BaseTileView foo;
+	private static BoardCell createTile(TileType type, Context context, TileImageSource drawables, int i, int j, Drawable background) {
+		BoardCell foo;
 		// Switching on a null type throws NullPointerException.
 		switch(type) {
 			// SHADOW and EMPTY both get a ShadowTileView; every other type gets a TileView.

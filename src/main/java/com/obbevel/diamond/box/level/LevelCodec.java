@@ -1,6 +1,6 @@
 package com.obbevel.diamond.box.level;
 
-import com.obbevel.common.storage.DataStore;
+import com.obbevel.common.prefs.PreferenceStore;
 import com.obbevel.common.ui.TileType;
 import com.obbevel.common.util.Point;
 import com.obbevel.diamond.box.figures.Figure;
@@ -136,7 +136,7 @@ public class LevelCodec {
 		return new LevelData(typemap, figs, placements);
 	}
 	
-	public static void saveLevel(DataStore store, LevelData level) {
+	public static void saveLevel(PreferenceStore store, LevelData level) {
 		store.putString("BoxBlocks.LevelString", encodeLevel(level));
 	}
 	
@@ -144,7 +144,7 @@ public class LevelCodec {
 	 * The stored string takes priority. Without it, the separate per-cell keys are read, and the
 	 * cached level is the fallback.
 	 */
-	public static LevelData loadLevel(DataStore store) {
+	public static LevelData loadLevel(PreferenceStore store) {
 		LevelData ret = null;
 		
 		if(store.getString("BoxBlocks.LevelString", null) != null) {
@@ -167,7 +167,7 @@ public class LevelCodec {
 				for(int i = 0; i < x; i++) {
 					ArrayList<TileType> row = new ArrayList<TileType>(y);
 					for(int j = 0; j < y; j++) {
-						type = TileType.fromString(store.getString("BoxBlocks.type." + i + "." + j, null));
+						type = TileType.fromName(store.getString("BoxBlocks.type." + i + "." + j, null));
 						row.add(type);
 					}
 					typemap.add(row);
@@ -177,7 +177,7 @@ public class LevelCodec {
 					RandomFigure fig = new RandomFigure();
 					Vector<Point> points = new Vector<Point>();
 					
-					TileType ball = TileType.fromString(store.getString("BoxBlocks.figure." + i + ".type", null));
+					TileType ball = TileType.fromName(store.getString("BoxBlocks.figure." + i + ".type", null));
 					fig.setOverrideBall(ball);
 					
 					int pointssize = store.getInt("BoxBlocks.figure." + i + ".pointssize", 0);
@@ -297,7 +297,7 @@ public class LevelCodec {
 			for(int i = 0; i < x; i++) {
 				ArrayList<TileType> row2 = new ArrayList<TileType>(y);
 				for(int j = 0; j < y; j++) {
-					type = TileType.fromString(str.substring(0, str.indexOf(",")));
+					type = TileType.fromName(str.substring(0, str.indexOf(",")));
 					str = str.substring(str.indexOf(",") + 1);
 					row2.add(type);
 				}
@@ -310,7 +310,7 @@ public class LevelCodec {
 		
 				Vector<Point> points = new Vector<Point>();		
 		
-				TileType ball = TileType.fromString(str.substring(0, str.indexOf(",")));
+				TileType ball = TileType.fromName(str.substring(0, str.indexOf(",")));
 				str = str.substring(str.indexOf(",") + 1);
 				fig.setOverrideBall(ball);
 		

@@ -79,7 +79,7 @@ public class LevelData {
         }
     }
 
-    public String getTypeKey() {
-        return getLevelType() + "";
+    public int getTypeKey() {
+        return getLevelType();
     }
 }
