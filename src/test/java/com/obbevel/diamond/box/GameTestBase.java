@@ -1,12 +1,19 @@
 package com.obbevel.diamond.box;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.MobileAds;
+import com.obbevel.common.ObbevelActivity;
+import com.obbevel.common.ui.BoardCell;
 import com.obbevel.common.ui.TileView;
+import com.obbevel.diamond.box.figures.Figure;
 import com.obbevel.diamond.box.figures.FigureView;
+import com.obbevel.diamond.box.level.PlacedShape;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -26,9 +33,12 @@ public abstract class GameTestBase {
     protected ActivityController<DiamondBox> controller;
     protected DiamondBox game;
 
+    /** A fresh player: the store, the process-wide ads state and the rewarded ad are reset. */
     @Before
     public void clearStore() {
         RuntimeEnvironment.getApplication().getSharedPreferences("diamondbox", 0).edit().clear().commit();
+        ObbevelActivity.adsRemoved = false;
+        MobileAds.getRewardedVideoAdInstance(RuntimeEnvironment.getApplication()).a(RuntimeEnvironment.getApplication());
     }
 
     protected DiamondBox start(Intent intent) {
@@ -89,5 +99,63 @@ public abstract class GameTestBase {
             }
         }
         return n;
+    }
+
+    /**
+     * Drags piece k of the bar (down, move, up) so that its anchor lands on board cell (row, col),
+     * inverting the screen-to-cell mapping of DiamondBox.moveDragPreview.
+     */
+    protected void dragPiece(int k, int row, int col) {
+        FigureView slot = game.pieceViews.get(k);
+        Figure figure = game.level.getShapes().get(k);
+        touch(slot, MotionEvent.ACTION_DOWN, 0, 0);
+        idle(10);
+        int maxCol = 0;
+        for (com.obbevel.common.util.Point p : figure.getPointList()) {
+            maxCol = Math.max(maxCol, p.getCol() + 1);
+        }
+        int xs = game.level.getColumnCount() - maxCol;
+        int bx = (row + col) * game.cellWidth;
+        int by = (row - col + xs) * game.cellHeight;
+        float h = slot.getLeft() - game.dragPiece.getWidth() / 2 - game.cellSpan / 5;
+        float x = bx - game.originX + game.boardOffsetX + game.offsetX;
+        float y = by - game.originY + game.offsetY + game.headerHeight + game.boardOffsetY;
+        float x0 = x - h;
+        float y0 = y - game.headerHeight - game.boardAreaSize + game.dragPiece.getHeight() / 3 + game.cellHeight;
+        touch(slot, MotionEvent.ACTION_MOVE, x0, y0);
+        touch(slot, MotionEvent.ACTION_UP, x0, y0);
+        idle(10);
+    }
+
+    /** Drags piece k to the position its placement in the level's solution gives. */
+    protected void placeAsSolved(int k) {
+        Figure figure = game.level.getShapes().get(k);
+        for (PlacedShape placed : game.level.getPlacements()) {
+            if (placed.getShape() == figure) {
+                dragPiece(k, placed.getPosition().row, placed.getPosition().column);
+                return;
+            }
+        }
+        throw new AssertionError("piece " + k + " has no placement");
+    }
+
+    /** Taps board cell (row, col). */
+    protected void tapCell(int row, int col) {
+        for (int i = 0; i < game.boardLayout.getChildCount(); i++) {
+            View v = game.boardLayout.getChildAt(i);
+            if (v instanceof BoardCell && ((BoardCell) v).getRow() == row && ((BoardCell) v).getCol() == col) {
+                touch(v, MotionEvent.ACTION_DOWN, 1, 1);
+                idle(10);
+                return;
+            }
+        }
+        throw new AssertionError("no cell " + row + "," + col);
+    }
+
+    protected static void touch(View v, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
     }
 }
