@@ -719,7 +719,7 @@ public class DiamondBox extends ObbevelActivity {
         int j = ((bx + cellWidth / 2) / cellWidth - ((by + cellHeight / 2) / cellHeight - xs)) / 2;
         final Point cell = new Point(i, j);
         // Only cells inside the level bounds are marked; otherwise all highlights are cleared.
-        if (cell.getCol() < level.getRowCount() && cell.getCol() >= 0 && cell.getRow() < level.getColumnCount() && cell.getRow() >= 0) {
+        if (cell.getRow() < level.getRowCount() && cell.getRow() >= 0 && cell.getCol() < level.getColumnCount() && cell.getCol() >= 0) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -41,6 +41,11 @@ public abstract class GameTestBase {
         MobileAds.getRewardedVideoAdInstance(RuntimeEnvironment.getApplication()).a(RuntimeEnvironment.getApplication());
     }
 
+    /** A player who has completed this many levels. */
+    protected static void storeLevel(int level) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("diamondbox", 0).edit().putInt("level", level).commit();
+    }
+
     protected DiamondBox start(Intent intent) {
         controller = Robolectric.buildActivity(DiamondBox.class, intent).setup();
         game = controller.get();
@@ -102,10 +107,20 @@ public abstract class GameTestBase {
     }
 
     /**
-     * Drags piece k of the bar (down, move, up) so that its anchor lands on board cell (row, col),
-     * inverting the screen-to-cell mapping of DiamondBox.moveDragPreview.
+     * Drags piece k of the bar (down, move, up) so that its anchor lands on board cell (row, col).
+     * The looper is not idled after the drop: the falling tiles of a completed level would carry
+     * the clock past the result banner.
      */
     protected void dragPiece(int k, int row, int col) {
+        float[] at = hoverPiece(k, row, col);
+        touch(game.pieceViews.get(k), MotionEvent.ACTION_UP, at[0], at[1]);
+    }
+
+    /**
+     * Touches piece k and moves it so that its anchor is over board cell (row, col), inverting the
+     * screen-to-cell mapping of DiamondBox.moveDragPreview; returns the touch point.
+     */
+    protected float[] hoverPiece(int k, int row, int col) {
         FigureView slot = game.pieceViews.get(k);
         Figure figure = game.level.getShapes().get(k);
         touch(slot, MotionEvent.ACTION_DOWN, 0, 0);
@@ -120,11 +135,9 @@ public abstract class GameTestBase {
         float h = slot.getLeft() - game.dragPiece.getWidth() / 2 - game.cellSpan / 5;
         float x = bx - game.originX + game.boardOffsetX + game.offsetX;
         float y = by - game.originY + game.offsetY + game.headerHeight + game.boardOffsetY;
-        float x0 = x - h;
-        float y0 = y - game.headerHeight - game.boardAreaSize + game.dragPiece.getHeight() / 3 + game.cellHeight;
-        touch(slot, MotionEvent.ACTION_MOVE, x0, y0);
-        touch(slot, MotionEvent.ACTION_UP, x0, y0);
-        idle(10);
+        float[] at = {x - h, y - game.headerHeight - game.boardAreaSize + game.dragPiece.getHeight() / 3 + game.cellHeight};
+        touch(slot, MotionEvent.ACTION_MOVE, at[0], at[1]);
+        return at;
     }
 
     /** Drags piece k to the position its placement in the level's solution gives. */
