@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the game as a launcher would and reads what it shows.
@@ -69,6 +70,15 @@ public abstract class GameTestBase {
 
     protected static void idle(long ms) {
         ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** Waits, at most 5 s, for work on other threads: sleeps and lets the main looper run. */
+    protected static boolean waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle(20);
+        }
+        return done.getAsBoolean();
     }
 
     /** Texts of the top bar: stage label, stage, score label, score. */
