@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -302,7 +303,7 @@ public abstract class ObbevelBillingActivity extends ObbevelBaseActivity {
                                 ObbevelActivity.adsRemoved = true;
 								prefs.setNoAds(true);
 
-								Handler h = new Handler();
+								Handler h = new Handler(Looper.getMainLooper());
 								h.post(new Runnable() {
 									public void run() {
 										if (purchaseListener != null)
@@ -317,7 +318,7 @@ public abstract class ObbevelBillingActivity extends ObbevelBaseActivity {
                                 ObbevelActivity.adsRemoved = true;
                                 prefs.setNoAds(true);
 
-                                Handler h = new Handler();
+                                Handler h = new Handler(Looper.getMainLooper());
                                 h.post(new Runnable() {
                                     public void run() {
                                         if (purchaseListener != null)
