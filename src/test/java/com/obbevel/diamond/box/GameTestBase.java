@@ -42,16 +42,6 @@ public abstract class GameTestBase {
         MobileAds.getRewardedVideoAdInstance(RuntimeEnvironment.getApplication()).a(RuntimeEnvironment.getApplication());
     }
 
-    /** Lets work on other threads finish and post back to the main thread. */
-    protected static void waitForBackground() {
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        idle(20);
-    }
-
     /** A player who has completed this many levels. */
     protected static void storeLevel(int level) {
         RuntimeEnvironment.getApplication().getSharedPreferences("diamondbox", 0).edit().putInt("level", level).commit();

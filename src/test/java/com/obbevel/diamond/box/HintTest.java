@@ -66,14 +66,12 @@ public class HintTest extends GameTestBase {
     }
 
     @Test
-    public void tapWithNoNetworkShowsTheNoInternetDialog() {
+    public void tapWithNoNetworkShowsTheNoInternetDialog() throws InterruptedException {
         start();
         ConnectivityManager cm = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         dragPiece(1, 1, 1);
-        for (int i = 0; i < 100 && shadowOf(game.hintButton.getBackground()).getCreatedFromResId() != R.drawable.hint_off; i++) {
-            waitForBackground();
-        }
+        assertTrue(waitFor(() -> shadowOf(game.hintButton.getBackground()).getCreatedFromResId() == R.drawable.hint_off));
         game.hintButton.performClick();
         assertEquals(game.getString(R.string.no_internet), title(ShadowAlertDialog.getLatestAlertDialog()));
     }
