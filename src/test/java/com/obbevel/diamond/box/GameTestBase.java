@@ -162,6 +162,31 @@ public abstract class GameTestBase {
         throw new AssertionError("piece " + k + " has no placement");
     }
 
+    /**
+     * Drags every piece to a placement of the same shape, each placement used once: solves a
+     * decoded level, whose placements hold figures of their own.
+     */
+    protected void placeAllByShape() {
+        List<PlacedShape> free = new ArrayList<PlacedShape>(game.level.getPlacements());
+        for (int k = 0; k < game.level.getShapes().size(); k++) {
+            for (PlacedShape placed : free) {
+                if (placed.getShape().sameShape(game.level.getShapes().get(k))) {
+                    free.remove(placed);
+                    dragPiece(k, placed.getPosition().row, placed.getPosition().column);
+                    break;
+                }
+            }
+        }
+    }
+
+    /** Waits (about 5 s at most) for work on other threads, running the main looper meanwhile. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle(20);
+        }
+    }
+
     /** Taps board cell (row, col). */
     protected void tapCell(int row, int col) {
         for (int i = 0; i < game.boardLayout.getChildCount(); i++) {
