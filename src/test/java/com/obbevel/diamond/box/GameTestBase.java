@@ -179,14 +179,6 @@ public abstract class GameTestBase {
         }
     }
 
-    /** Waits (about 5 s at most) for work on other threads, running the main looper meanwhile. */
-    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle(20);
-        }
-    }
-
     /** Taps board cell (row, col). */
     protected void tapCell(int row, int col) {
         for (int i = 0; i < game.boardLayout.getChildCount(); i++) {

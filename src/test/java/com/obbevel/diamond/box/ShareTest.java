@@ -54,9 +54,8 @@ public class ShareTest extends GameTestBase {
                 code = c;
             }
         }, game.prefs, "diamondbox", levelText).share(game);
-        final Intent[] sent = new Intent[1];
-        waitFor(() -> (sent[0] = shadowOf(game).getNextStartedActivity()) != null);
-        return sent[0];
+        waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
+        return shadowOf(game).getNextStartedActivity();
     }
 
     private Intent link(String c) {
