@@ -47,18 +47,6 @@ public class BillingTest extends GameTestBase {
         return ((ViewGroup) game.findViewById(R.id.adLayout)).getChildCount();
     }
 
-    /** Taps the menu button; the titles of the options menu it opens. */
-    private List<String> openMenu() {
-        game.menuButton.performClick();
-        idle(10);
-        Menu menu = shadowOf(game).getOptionsMenu();
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < menu.size(); i++) {
-            titles.add(menu.getItem(i).getTitle().toString());
-        }
-        return titles;
-    }
-
     private void clickMenu(String title) {
         Menu menu = shadowOf(game).getOptionsMenu();
         for (int i = 0; i < menu.size(); i++) {

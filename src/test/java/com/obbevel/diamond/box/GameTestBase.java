@@ -1,7 +1,10 @@
 package com.obbevel.diamond.box;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -177,6 +180,18 @@ public abstract class GameTestBase {
                 }
             }
         }
+    }
+
+    /** Taps the menu button; returns the titles of the options menu it opens. */
+    protected List<String> openMenu() {
+        game.menuButton.performClick();
+        idle(10);
+        Menu menu = shadowOf(game).getOptionsMenu();
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        return titles;
     }
 
     /** Taps board cell (row, col). */

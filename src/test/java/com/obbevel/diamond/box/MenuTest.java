@@ -61,18 +61,6 @@ public class MenuTest extends GameTestBase {
         return shadowOf(game.menuButton.getBackground()).getCreatedFromResId();
     }
 
-    /** Taps the menu button; returns the titles of the menu it opens. */
-    private List<String> openMenu() {
-        game.menuButton.performClick();
-        idle(10);
-        Menu menu = shadowOf(game).getOptionsMenu();
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < menu.size(); i++) {
-            titles.add(menu.getItem(i).getTitle().toString());
-        }
-        return titles;
-    }
-
     private void solve() {
         for (int k = 0; k < game.level.getShapes().size(); k++) {
             placeAsSolved(k);
