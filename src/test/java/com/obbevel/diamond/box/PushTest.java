@@ -16,8 +16,6 @@ import android.net.ConnectivityManager;
 import com.obbevel.common.prefs.PreferenceStore;
 import com.obbevel.notification.NotificationService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,27 +25,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.GameServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class PushTest extends GameTestBase {
+public class PushTest extends ServerTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final PreferenceStore store = new PreferenceStore(app, "diamondbox");
     private final NotificationManager notifications =
             (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    private GameServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new GameServer(0);
-        System.setProperty("obbevel.server", server.getAddress());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /** Runs the service as the alarm starts it; returns the notification it posted, or null. */
     private Notification runService() throws InterruptedException {

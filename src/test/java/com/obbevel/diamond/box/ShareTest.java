@@ -13,8 +13,6 @@ import com.obbevel.common.share.LevelShare;
 import com.obbevel.common.share.ShareListener;
 import com.obbevel.diamond.box.level.LevelCodec;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,25 +22,10 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.net.URL;
 
-import standin.GameServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class ShareTest extends GameTestBase {
+public class ShareTest extends ServerTestBase {
 
-    private GameServer server;
     private String code;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new GameServer(0);
-        System.setProperty("obbevel.server", server.getAddress());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        System.clearProperty("obbevel.server");
-    }
 
     /** Shares a level text as DiamondBox's share button does; returns the sent intent. */
     private Intent share(String levelText) throws Exception {
