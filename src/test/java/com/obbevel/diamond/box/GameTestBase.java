@@ -194,6 +194,13 @@ public abstract class GameTestBase {
         return titles;
     }
 
+    /** The text of the latest banner over the game (the result of a level). */
+    protected String bannerText() {
+        ViewGroup content = game.findViewById(android.R.id.content);
+        View last = content.getChildAt(content.getChildCount() - 1);
+        return last instanceof TextView ? ((TextView) last).getText().toString() : "";
+    }
+
     /** Taps board cell (row, col). */
     protected void tapCell(int row, int col) {
         for (int i = 0; i < game.boardLayout.getChildCount(); i++) {

@@ -129,10 +129,4 @@ public class PlayTest extends GameTestBase {
         }
         throw new AssertionError("no cell " + row + "," + col);
     }
-
-    private String bannerText() {
-        ViewGroup content = game.findViewById(android.R.id.content);
-        View last = content.getChildAt(content.getChildCount() - 1);
-        return last instanceof TextView ? ((TextView) last).getText().toString() : "";
-    }
 }

@@ -46,11 +46,6 @@ public class ShareTest extends ServerTestBase {
                 RuntimeEnvironment.getApplication(), DiamondBox.class);
     }
 
-    private String bannerText() {
-        ViewGroup content = game.findViewById(android.R.id.content);
-        return ((TextView) content.getChildAt(content.getChildCount() - 1)).getText().toString();
-    }
-
     @Test
     public void sharingStoresTheLevelAndSendsItsLink() throws Exception {
         start();
