@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.obbevel.common.share.LevelShare;
 import com.obbevel.common.share.ShareListener;
