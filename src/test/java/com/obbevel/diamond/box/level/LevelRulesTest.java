@@ -41,7 +41,7 @@ public class LevelRulesTest {
         assertNull(LevelCodec.decodeLevel("-1,3,2,"));
         String levelOne = LevelCodec.encodeLevel(LevelCodec.createLevelOne());
         assertNull(LevelCodec.decodeLevel(levelOne.replaceFirst("SHADOW", "LEVEL_0")));
-        assertNull(LevelCodec.decodeLevel(levelOne.substring(0, levelOne.indexOf("BALL"))));
+        assertNull(LevelCodec.decodeLevel(levelOne.substring(0, levelOne.length() / 2)));
         // A bad placement section drops only the placements.
         LevelData noPlacements = LevelCodec.decodeLevel(levelOne.substring(0, levelOne.lastIndexOf(",") + 1) + "2,bad^");
         assertNotNull(noPlacements);
