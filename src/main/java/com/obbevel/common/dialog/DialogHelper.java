@@ -16,11 +16,9 @@ import com.obbevel.common.prefs.PreferenceStore;
  */
 public class DialogHelper {
 
-    private final PreferenceStore prefs;
     private final PurchaseListener purchaseListener;
 
     public DialogHelper(PreferenceStore prefs, PurchaseListener purchaseListener) {
-        this.prefs = prefs;
         this.purchaseListener = purchaseListener;
     }
 
