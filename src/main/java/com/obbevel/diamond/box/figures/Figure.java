@@ -175,6 +175,7 @@ public abstract class Figure {
             String x = str.substring(0, str.indexOf("."));
             String y = str.substring(str.indexOf(".") + 1);
             parsedPoints.add(new Point(Integer.parseInt(x), Integer.parseInt(y)));
+            nSemicolon = hist.indexOf(";");
         }
         
         RandomFigure ret = new RandomFigure();

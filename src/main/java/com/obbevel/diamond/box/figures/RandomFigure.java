@@ -83,14 +83,14 @@ public class RandomFigure extends Figure {
             if (p.getY() > max_y) {
                 max_y = p.getY();
             }
-            if (min_x + max_x + 1 < 5) {
-                min_x -= 1;
-                max_x += 1;
-            }
-            if (min_y + max_y + 1 < 5) {
-                min_y -= 1;
-                max_y += 1;
-            }
+        }
+        if (max_x - min_x + 1 < 5) {
+            min_x -= 1;
+            max_x += 1;
+        }
+        if (max_y - min_y + 1 < 5) {
+            min_y -= 1;
+            max_y += 1;
         }
 
         Vector<Point> newPoints = new Vector<Point>();

@@ -149,6 +149,10 @@ public class LevelCodec {
 		
 		if(store.getString("BoxBlocks.LevelString", null) != null) {
 			ret = decodeLevel(store.getString("BoxBlocks.LevelString", null)); 
+			// A string that does not decode to a playable level falls back to the cached level.
+			if(ret == null) {
+				ret = LevelCache.getLevel();
+			}
 		} else {
 			//no level string: read the layout from the separate keys
 			int x = store.getInt("BoxBlocks.x", -1);

@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.obbevel.common.prefs.PreferenceStore;
 import com.obbevel.common.ui.TileType;
+import com.obbevel.common.util.Point;
 import com.obbevel.diamond.box.data.DataProvider;
+import com.obbevel.diamond.box.figures.Figure;
+import com.obbevel.diamond.box.figures.RandomFigure;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +49,20 @@ public class LevelRulesTest {
         LevelData noPlacements = LevelCodec.decodeLevel(levelOne.substring(0, levelOne.lastIndexOf(",") + 1) + "2,bad^");
         assertNotNull(noPlacements);
         assertNull(noPlacements.getPlacements());
+        // A stored level that does not decode gives way to a generated one.
+        store.putString("BoxBlocks.LevelString", "garbage");
+        assertTrue(LevelCache.isPlayable(LevelCodec.loadLevel(store)));
+    }
+
+    @Test
+    public void figuresParseEntriesOfAnyLengthAndGrowWithinFiveCells() {
+        assertEquals("0.10;0.9;", Figure.parse("0.10;0.9;1.0").toSerialString());
+        for (int i = 0; i < 200; i++) {
+            // build shifts the figure so that its smallest x and y are 0.
+            for (Point p : RandomFigure.build(8, i % 2 == 0).getPointList()) {
+                assertTrue(p.getX() < 5 && p.getY() < 5);
+            }
+        }
     }
 
     @Test
