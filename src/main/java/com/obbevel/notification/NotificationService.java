@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.NotificationCompat;
@@ -103,16 +104,19 @@ public class NotificationService extends IntentService {
 				.log(record ? Tracker.ActionResult.RECORD : Tracker.ActionResult.INFO);
 	}
 
-	public void requestCount() {
+	public void requestCount() throws InterruptedException {
 
 		PreferenceStore storage = new PreferenceStore(this, gameName);
 		RequestParams params = new RequestParams(storage.getBestScore(), gameName,
 				"classic");
 
 		if (isNetworkAvailable()) {
-			// request the contents from the server
+			// request the contents from the server; the reply is handled on a thread of its own,
+			// whose looper quits after it, so this service's worker thread goes on
 
-			new ServerRequest(new Handler() {
+			HandlerThread replyThread = new HandlerThread("NotificationReply");
+			replyThread.start();
+			new ServerRequest(new Handler(replyThread.getLooper()) {
 				@Override
 				public void handleMessage(Message message) {
 
@@ -139,7 +143,7 @@ public class NotificationService extends IntentService {
 				}
 			}, params).start();
 
-			Looper.loop();
+			replyThread.join();
 		} else {
 			// Uses whatever count is left from an earlier run, then clears it for later calls.
 			showPushMessage();

@@ -33,16 +33,30 @@ public class PushTest extends ServerTestBase {
     private final NotificationManager notifications =
             (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
+    private Intent serviceIntent() {
+        return new Intent(app, NotificationService.class)
+                .putExtra("gamename", "diamondbox").putExtra("classname", DiamondBox.class.getName());
+    }
+
     /** Runs the service as the alarm starts it; returns the notification it posted, or null. */
     private Notification runService() throws InterruptedException {
         notifications.cancelAll();
-        Intent intent = new Intent(app, NotificationService.class)
-                .putExtra("gamename", "diamondbox").putExtra("classname", DiamondBox.class.getName());
         ServiceController<NotificationService> service =
-                Robolectric.buildService(NotificationService.class, intent).create().startCommand(0, 1);
+                Robolectric.buildService(NotificationService.class, serviceIntent()).create().startCommand(0, 1);
         assertTrue(waitFor(() -> shadowOf(service.get()).isStoppedBySelf()));
         return shadowOf(notifications).getAllNotifications().isEmpty() ? null
                 : shadowOf(notifications).getAllNotifications().get(0);
+    }
+
+    @Test
+    public void oneServiceHandlesEachIntentItIsSent() throws Exception {
+        ServiceController<NotificationService> service =
+                Robolectric.buildService(NotificationService.class, serviceIntent()).create();
+        for (int id = 1; id <= 2; id++) {
+            notifications.cancelAll();
+            service.startCommand(0, id);
+            assertTrue(waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty()));
+        }
     }
 
     private static String text(Notification n) {
