@@ -1145,6 +1145,9 @@ public class DiamondBox extends ObbevelActivity {
 
     public void applyHint() {
         loadRewardAd();
+        // The loop below calls updateHintButton, which reassigns the field; this hint is the one
+        // that was paid for.
+        int[] hintTarget = this.hintTarget;
         if (hintTarget != null && hintTarget[0] > 0) {
             int placed = 0;
             for (int i = 0; i < placedPieces.size(); i++) {
@@ -1159,8 +1162,6 @@ public class DiamondBox extends ObbevelActivity {
             for (Point p : ((PlacedShape) level.getPlacements().get(hintTarget[1])).getShape().getPointList()) {
                 final int row = origin.getRow() + p.getRow();
                 final int col = origin.getCol() + p.getCol();
-                // The loop below calls updateHintButton, which reassigns hintTarget. The lookups
-                // after it read the current value.
                 if (placed != 0) {
                     // take back the placed piece that covers this hint cell
                     search:

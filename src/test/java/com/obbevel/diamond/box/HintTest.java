@@ -18,6 +18,7 @@ import com.obbevel.common.ui.TileType;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +75,24 @@ public class HintTest extends GameTestBase {
         assertTrue(waitFor(() -> shadowOf(game.hintButton.getBackground()).getCreatedFromResId() == R.drawable.hint_off));
         game.hintButton.performClick();
         assertEquals(game.getString(R.string.no_internet), title(ShadowAlertDialog.getLatestAlertDialog()));
+    }
+
+    @Test
+    public void hintOverAPlacedPieceKeepsItsOwnTileAndSolution() {
+        // One row of seven: a single cell at 6, dominoes at 0, 2 and 4. The single put at 1
+        // covers a cell of the hinted domino and goes back to the bar when the hint is applied.
+        RuntimeEnvironment.getApplication().getSharedPreferences("diamondbox", 0).edit().putString("BoxBlocks.LevelString",
+                "1,7,4," + "LEVEL_0,".repeat(7) + "BALL_1,1,0,0,BALL_2,2,0,0,0,1,BALL_3,2,0,0,0,1,BALL_4,2,0,0,0,1,"
+                        + "4,0.0;:0.6^0.0;0.1;:0.0^0.0;0.1;:0.2^0.0;0.1;:0.4^").commit();
+        start();
+        dragPiece(0, 0, 1);
+        idle(1600);
+        dragPiece(1, 0, 2);
+        idle(1600);
+        game.hintButton.performClick();
+        assertEquals(TileType.BALL_3, game.cellImageKeys.get("ROW=0, COL=0"));
+        assertEquals(TileType.BALL_3, game.cellImageKeys.get("ROW=0, COL=1"));
+        assertEquals(1, game.level.getPlacements().get(0).getShape().getPointCount());
     }
 
     private BoardCell cell(int row, int col) {
