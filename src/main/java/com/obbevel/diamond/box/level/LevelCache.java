@@ -14,18 +14,20 @@ import java.util.Vector;
  */
 public class LevelCache {
 
-    private static LevelData cached = null;
+    private static volatile LevelData cached = null;
 
     /**
-     * The first call and early levels (count below 4) generate on the caller's thread. Every call,
-     * even a failing one, starts a background generation. cached is never cleared, so calling
-     * again before that thread finishes returns the same level.
+     * The first call and early levels (count below 4) generate on the caller's thread until a
+     * level is playable. Every call, even a failing one, starts a background generation. cached
+     * is never cleared, so calling again before that thread finishes returns the same level.
      */
     public static LevelData getLevel() {
         LevelData ret = null;
         if (cached == null || DataProvider.getInstance().getCount() < 4) {
             try {
-                ret = LevelGenerator.generate();
+                do {
+                    ret = LevelGenerator.generate();
+                } while (!isPlayable(ret));
             } finally {
                 prepareNext();
             }

@@ -53,7 +53,7 @@ public class LevelData {
     }
 
     /**
-     * Rises steeply with shape count: 3 shapes give 2, 5 give 7, 7 give 35, 10 give 400.
+     * Rises steeply with shape count: 3 shapes give 2, 5 give 7, 7 give 35, 10 or more give 400.
      */
     private int computeScoreMultiplier() {
         if (shapes.size() <= 2) {
@@ -75,7 +75,7 @@ public class LevelData {
         } else if (shapes.size() < 11) {
             return 400;
         } else {
-            return 100;
+            return 400;
         }
     }
 

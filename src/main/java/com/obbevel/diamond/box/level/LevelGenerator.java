@@ -88,7 +88,7 @@ public class LevelGenerator {
     /**
      * Three tiers: up to 100 tries at the chosen size, then 20 tries on 7x7 with fewer shapes
      * (minus 3 above seven, else minus 1), then one last 7x7 try with fewer still. A try succeeds
-     * when placePieces has emptied the shape list.
+     * when placePieces has emptied the shape list; when all fail, this throws.
      */
     private static LevelData generateAttempt() {
         int shapeCount = Difficulty.getDifficulty();
@@ -136,7 +136,9 @@ public class LevelGenerator {
             originalShapes = (ArrayList<Figure>) shapes.clone();
             int[][] placement = new int[7][7];
             placements = placePieces(placement, shapes, false);
-            return new LevelData(buildGrid(placement, placements), originalShapes, placements);
+            if (shapes.size() == 0) {
+                return new LevelData(buildGrid(placement, placements), originalShapes, placements);
+            }
         }
         throw new IllegalStateException("Can't gen level");
     }
