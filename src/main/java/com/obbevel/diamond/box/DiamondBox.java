@@ -1110,7 +1110,7 @@ public class DiamondBox extends ObbevelActivity {
                 public void onRewardedVideoAdClosed() {
                     Tracker.getInstance().trackEvent("Hint", "NoEndVideo", level.getTypeKey(), 0);
                     updateHintButton();
-                    rewardedAd.a(DiamondBox.this);
+                    rewardedAd.destroy(DiamondBox.this);
                     loadRewardAd();
                 }
 
@@ -1120,7 +1120,7 @@ public class DiamondBox extends ObbevelActivity {
                     // the ad.
                     Tracker.getInstance().trackEvent("Hint", "EndVideo", level.getTypeKey(), 0);
                     updateHintButton();
-                    rewardedAd.a(DiamondBox.this);
+                    rewardedAd.destroy(DiamondBox.this);
                     loadRewardAd();
                     applyHint();
                 }
@@ -1132,7 +1132,7 @@ public class DiamondBox extends ObbevelActivity {
 
                 @Override
                 public void onRewardedVideoAdFailedToLoad(int errorCode) {
-                    rewardedAd.a(DiamondBox.this);
+                    rewardedAd.destroy(DiamondBox.this);
                 }
 
                 @Override

@@ -41,7 +41,7 @@ public abstract class GameTestBase {
     public void clearStore() {
         RuntimeEnvironment.getApplication().getSharedPreferences("diamondbox", 0).edit().clear().commit();
         ObbevelActivity.adsRemoved = false;
-        MobileAds.getRewardedVideoAdInstance(RuntimeEnvironment.getApplication()).a(RuntimeEnvironment.getApplication());
+        MobileAds.getRewardedVideoAdInstance(RuntimeEnvironment.getApplication()).destroy(RuntimeEnvironment.getApplication());
     }
 
     /** A player who has completed this many levels. */

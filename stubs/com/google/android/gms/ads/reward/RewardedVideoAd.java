@@ -61,9 +61,9 @@ public class RewardedVideoAd {
     }
 
     /**
-     * Drops the loaded or loading ad (the SDK's obfuscated destroy).
+     * Drops the loaded or loading ad.
      */
-    public void a(Context context) {
+    public void destroy(Context context) {
         generation++;
         loading = false;
         loaded = false;
