@@ -60,7 +60,6 @@ import com.obbevel.diamond.box.level.Difficulty;
 import com.obbevel.diamond.box.level.LevelCache;
 import com.obbevel.diamond.box.level.LevelCodec;
 import com.obbevel.diamond.box.level.LevelData;
-import com.obbevel.diamond.box.level.PlacedShape;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -166,7 +165,6 @@ public class DiamondBox extends ObbevelActivity {
         imageContainer = findViewById(R.id.image_container);
         menuHeaderView = findViewById(R.id.menuheader);
         navigationView = findViewById(R.id.navigation);
-        Handler delayHandler = new Handler();
         // Ads load 100 ms after creation. The splash stays 1500 ms, then a link level, if any,
         // takes the place of the normal next level.
         delayHandler.postDelayed(new Runnable() {
@@ -176,7 +174,7 @@ public class DiamondBox extends ObbevelActivity {
                 loadRewardedVideo("ADMOB_REWARDED_AD_UNIT_ID");
             }
         }, 100);
-        this.delayHandler.postDelayed(new Runnable() {
+        delayHandler.postDelayed(new Runnable() {
                                           public void run() {
                                               l2.removeView(splash);
                                               if (!handleLevelLink(getIntent(), true)) {
@@ -359,10 +357,8 @@ public class DiamondBox extends ObbevelActivity {
     @Override
     public void loadNextLevel(boolean fromShared) {
         // Any failure to load the stored level falls back to the level cache.
-        LevelData level = null;
         try {
-            level = LevelCodec.loadLevel(prefs);
-            playLevel(level);
+            playLevel(LevelCodec.loadLevel(prefs));
         } catch (Exception e) {
             e.printStackTrace();
             playLevel(LevelCache.getLevel());
@@ -416,31 +412,25 @@ public class DiamondBox extends ObbevelActivity {
         BoardRenderer.fillBoard(this, touchLock, board, level);
 
 
-        int maxHeight = 0;
-        int minHeight = 1000;
-        int maxWidth = 0;
-        int minwidth = 1000;
-        int maxwidth = 0;
-        int minheight = 0;
-        // Finds the board's extent on the diamond grid. minHeight and maxWidth track the smallest
-        // and largest row+col, which is the horizontal position in half-cells. minwidth and
-        // maxHeight track the vertical position: cols-1+row-col, and that value plus one. Only
+        int maxY = 0;
+        int minX = 1000;
+        int maxX = 0;
+        int minY = 1000;
+        // Finds the board's extent on the diamond grid. minX and maxX track the smallest and
+        // largest row+col, which is the horizontal position in half-cells. minY and maxY track the
+        // vertical position: cols-1+row-col, and that value plus one. Only
         // TileView cells count.
         for (int i = 0; i < board.getRowsCount(); i++) {
             for (int j = 0; j < board.getColsCount(); j++) {
                 if (board.getCell(i, j) instanceof TileView) {
-                    if (board.getCell(i, j).getRow() + board.getCell(i, j).getCol() < minHeight)
-                        minHeight = board.getCell(i, j).getRow() + board.getCell(i, j).getCol();
-                    if (board.getCell(i, j).getRow() + board.getCell(i, j).getCol() > maxWidth)
-                        maxWidth = board.getCell(i, j).getRow() + board.getCell(i, j).getCol();
-                    if (board.getColsCount() - (board.getCell(i, j).getCol() + 1) + board.getCell(i, j).getRow() < minwidth)
-                        minwidth = board.getColsCount() - (board.getCell(i, j).getCol() + 1) + board.getCell(i, j).getRow();
-                    if (board.getColsCount() + (board.getCell(i, j).getRow() + 1) - (board.getCell(i, j).getCol() + 1) > maxHeight)
-                        maxHeight = board.getColsCount() + (board.getCell(i, j).getRow() + 1) - (board.getCell(i, j).getCol() + 1);
-                    if (minheight < board.getCell(i, j).getCol() + 1 + board.getCell(i, j).getRow() + 1)
-                        minheight = board.getCell(i, j).getCol() + 1 + board.getCell(i, j).getRow() + 1;
-                    if (maxwidth < board.getColsCount() + 1 + board.getCell(i, j).getRow() + 1 - (board.getCell(i, j).getCol() + 1))
-                        maxwidth = board.getColsCount() + 1 + board.getCell(i, j).getRow() + 1 - (board.getCell(i, j).getCol() + 1);
+                    if (board.getCell(i, j).getRow() + board.getCell(i, j).getCol() < minX)
+                        minX = board.getCell(i, j).getRow() + board.getCell(i, j).getCol();
+                    if (board.getCell(i, j).getRow() + board.getCell(i, j).getCol() > maxX)
+                        maxX = board.getCell(i, j).getRow() + board.getCell(i, j).getCol();
+                    if (board.getColsCount() - (board.getCell(i, j).getCol() + 1) + board.getCell(i, j).getRow() < minY)
+                        minY = board.getColsCount() - (board.getCell(i, j).getCol() + 1) + board.getCell(i, j).getRow();
+                    if (board.getColsCount() + (board.getCell(i, j).getRow() + 1) - (board.getCell(i, j).getCol() + 1) > maxY)
+                        maxY = board.getColsCount() + (board.getCell(i, j).getRow() + 1) - (board.getCell(i, j).getCol() + 1);
                 }
             }
         }
@@ -448,8 +438,8 @@ public class DiamondBox extends ObbevelActivity {
         int diffX = 0;
         // A tile spans two half-columns, hence +2. Example: a full 2x2 board has row+col from 0 to
         // 2, so widthCount is 4. Its vertical index runs 0 to 2, so heightCount is 3-0+1 = 4.
-        int widthCount = maxWidth - minHeight + 2;
-        int heightCount = maxHeight - minwidth + 1;
+        int widthCount = maxX - minX + 2;
+        int heightCount = maxY - minY + 1;
 
         // the board is laid out for at least 8 cells in height
         if (heightCount < 8) {
@@ -465,8 +455,6 @@ public class DiamondBox extends ObbevelActivity {
         cellHeight = boardAreaSize / heightCount;
         cellWidth = boardAreaSize / widthCount;
 
-        int bxFrame = boardAreaSize, byFrame = boardAreaSize;
-
         // Height limits the size when heightCount*1.4 exceeds widthCount. Width is then derived
         // from height, and the board is centred horizontally; otherwise the reverse. Example: area
         // 700 with 8x8 counts gives cellHeight 87 and cellWidth 62. The offsets are (700-4*62)/2 =
@@ -475,20 +463,20 @@ public class DiamondBox extends ObbevelActivity {
 
             cellWidth = (int) (cellHeight / cellAspect);
 
-            boardOffsetX = (bxFrame - (widthCount - diffX) * cellWidth) / 2;
+            boardOffsetX = (boardAreaSize - (widthCount - diffX) * cellWidth) / 2;
             if (diffX > 0)
-                boardOffsetY = (byFrame - (heightCount - diffX) * cellHeight) / 2;
+                boardOffsetY = (boardAreaSize - (heightCount - diffX) * cellHeight) / 2;
         } else {
             cellHeight = (int) (cellWidth * cellAspect);
-            boardOffsetY = (byFrame - (heightCount - diffX) * cellHeight) / 2;
+            boardOffsetY = (boardAreaSize - (heightCount - diffX) * cellHeight) / 2;
             if (diffX > 0)
-                boardOffsetX = (bxFrame - (widthCount - diffX) * cellWidth) / 2;
+                boardOffsetX = (boardAreaSize - (widthCount - diffX) * cellWidth) / 2;
         }
 
         // Shifts the board so the leftmost and topmost tile sits at the padding edge instead of at
         // grid index 0.
-        originX = cellWidth * minHeight;
-        originY = cellHeight * minwidth;
+        originX = cellWidth * minX;
+        originY = cellHeight * minY;
         boardLayout.setPadding(boardOffsetX + offsetX, boardOffsetY + offsetY, 0, boardOffsetY + offsetY);
         // A tile's full width is two half-columns; every tile-placement formula divides it back by
         // two.
@@ -544,15 +532,14 @@ public class DiamondBox extends ObbevelActivity {
                     if (figure == null) {
                         return false;
                     }
-                    // 2, 0 and 1 are MotionEvent ACTION_MOVE, ACTION_DOWN and ACTION_UP.
-                    if (event.getAction() == 2) {
+                    if (event.getAction() == MotionEvent.ACTION_MOVE) {
                         if (dragPiece != null) {
                             // The offset centres the preview on the slot and nudges it left by a
                             // fifth of a tile.
                             moveDragPreview(pieceView, figure, event.getX(), event.getY(), piecesWidth, v.getLeft() - dragPiece.getWidth() / 2 - cellSpan / 5);
                         }
                         return true;
-                    } else if (event.getAction() == 0) {
+                    } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
                         // A drag starts only from a visible slot and only while no other drag is
                         // active.
@@ -562,7 +549,7 @@ public class DiamondBox extends ObbevelActivity {
                         }
                         return false;
                     } else {
-                        if (event.getAction() == 1) {
+                        if (event.getAction() == MotionEvent.ACTION_UP) {
                             dropPiece(pieceView, figure, false, event.getX(), event.getY());
                             return true;
                         }
@@ -577,15 +564,15 @@ public class DiamondBox extends ObbevelActivity {
         touchLock.setLocked(false);
     }
 
-    protected void layoutBoard(View parent, LinearLayout topBarLayout2, int levelSize, TileBoard board, int headerHeight) {
+    protected void layoutBoard(View parent, LinearLayout topBar, int levelSize, TileBoard board, int headerHeight) {
         this.headerHeight = headerHeight;
 
         int widthSpec = View.MeasureSpec.makeMeasureSpec(displayMetrics.widthPixels, View.MeasureSpec.EXACTLY);
         int heightSpec = View.MeasureSpec.makeMeasureSpec(displayMetrics.heightPixels, View.MeasureSpec.AT_MOST);
         // A header height of -1 means the top bar is measured here.
         if (headerHeight == -1) {
-            topBarLayout2.measure(widthSpec, heightSpec);
-            this.headerHeight = topBarLayout2.getMeasuredHeight();
+            topBar.measure(widthSpec, heightSpec);
+            this.headerHeight = topBar.getMeasuredHeight();
         }
 
         int piecesAreaHeight = displayMetrics.widthPixels / 5;
@@ -618,25 +605,24 @@ public class DiamondBox extends ObbevelActivity {
 
 
 
-    private void setupPlacedCellTouch(final BoardCell brd) {
+    private void setupPlacedCellTouch(final BoardCell cell) {
 
-        int col;
-        final int row;
+        int colCount;
+        final int halfHeight;
         // A view can have only one parent, so the cell is detached before it is re-added with new
         // layout params.
-        boardLayout.removeView(brd);
-        col = board.getColsCount();
-        // Despite the names, col is the board's column count and row is half a tile's height (1.4
-        // * cellWidth). A tile is a square of two such halves.
-        row = (int) (cellAspect * cellSpan / 2.0);
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(row * 2, row * 2);
+        boardLayout.removeView(cell);
+        colCount = board.getColsCount();
+        // Half a tile's height (1.4 * cellWidth). A tile is a square of two such halves.
+        halfHeight = (int) (cellAspect * cellSpan / 2.0);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(halfHeight * 2, halfHeight * 2);
         // Left edge is (row+col) half-tiles and top edge is (cols-1+row-col) half-heights. Both
         // are shifted by the origin computed in buildBoard; moveDragPreview relies on the same
         // mapping.
-        lp.leftMargin = brd.getRow() * cellSpan / 2 + brd.getCol() * cellSpan / 2 - originX;
-        lp.topMargin = (col - 1) * row + brd.getRow() * row - row * brd.getCol() - originY;
-        boardLayout.addView(brd, lp);
-        brd.setOnTouchListener(new View.OnTouchListener() {
+        lp.leftMargin = cell.getRow() * cellSpan / 2 + cell.getCol() * cellSpan / 2 - originX;
+        lp.topMargin = (colCount - 1) * halfHeight + cell.getRow() * halfHeight - halfHeight * cell.getCol() - originY;
+        boardLayout.addView(cell, lp);
+        cell.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 if (touchLock.isLocked()) {
                     return false;
@@ -647,10 +633,10 @@ public class DiamondBox extends ObbevelActivity {
                     // same placed piece in all three, so the three removals must stay together.
                     // Returning right after the removal avoids continuing to iterate a vector that
                     // just changed.
-                    for (Vector<Point> e : placedCells) {
-                        int ix = placedCells.indexOf(e);
-                        for (Point p : e) {
-                            if (p.getCol() == brd.getCol() && p.getRow() == brd.getRow()) {
+                    for (Vector<Point> cells : placedCells) {
+                        int ix = placedCells.indexOf(cells);
+                        for (Point p : cells) {
+                            if (p.getCol() == cell.getCol() && p.getRow() == cell.getRow()) {
                                 // Taking back a placed piece counts as a mistake. Its cells become
                                 // empty tiles again, the figure returns to pendingPieces and its
                                 // slot below the board reappears.
@@ -678,33 +664,31 @@ public class DiamondBox extends ObbevelActivity {
         // invisible until the first move positions it.
         dragPiece = new FigureView(this, (int) (displayMetrics.widthPixels / 2.5));
         dragPiece.setVisibility(FigureView.INVISIBLE);
-        final Figure capturedFigure = figure;
-        if (capturedFigure != null) try {
-            buildPieceCells(dragPiece, capturedFigure, cellSpan);
+        if (figure != null) try {
+            buildPieceCells(dragPiece, figure, cellSpan);
             l.addView(dragPiece);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void moveDragPreview(final FigureView pieceView, final Figure figure, final float x0, final float y0, final int piecesWidth, final float h) {
+    private void moveDragPreview(final FigureView pieceView, final Figure figure, final float x0, final float y0, final int piecesWidth, final float shiftX) {
         pieceView.setVisibility(FigureView.INVISIBLE);
         touchedPiece = pieceView;
-        float x = x0 + h;
-        int y00 = offsetY + headerHeight;
+        float x = x0 + shiftX;
         // The touch y is relative to the slot below the board, so the board and header heights are
         // added back.
         float y = headerHeight + boardAreaSize + y0 - dragPiece.getHeight() / 3 - cellHeight;
         resetSelectedCells();
         selectedCells.clear();
 
-        int x1 = boardOffsetX + offsetX;
-        int y1 = y00 + boardOffsetY;
-        int col = board.getColsCount();
+        int boardLeft = boardOffsetX + offsetX;
+        int boardTop = offsetY + headerHeight + boardOffsetY;
+        int colCount = board.getColsCount();
 
         // touch position relative to the board origin
-        int bx = (int) (x - x1) + originX;
-        int by = (int) (y - y1) + originY;
+        int bx = (int) (x - boardLeft) + originX;
+        int by = (int) (y - boardTop) + originY;
 
 
         int maxCol = 0;
@@ -713,7 +697,7 @@ public class DiamondBox extends ObbevelActivity {
         }
         // xs shifts the vertical index by the figure's column span. buildPieceCells lifts a figure
         // by its widest column, so the touch point refers to that lifted anchor.
-        int xs = (col - maxCol);
+        int xs = (colCount - maxCol);
         // convert the screen position to a cell of the diamond grid
         int i = (((bx + cellWidth / 2) / cellWidth + (by + cellHeight / 2) / cellHeight) - xs) / 2;
         int j = ((bx + cellWidth / 2) / cellWidth - ((by + cellHeight / 2) / cellHeight - xs)) / 2;
@@ -773,7 +757,7 @@ public class DiamondBox extends ObbevelActivity {
             placedCells.add(cells);
             placedPieces.add(figure);
             placedViews.add(pieceView);
-            placePiece(selectedCells, figure, 1);
+            placePiece(selectedCells, figure, SoundType.SOUND_BLOW_ELEM.ordinal());
         } else {
             pieceView.setVisibility(FigureView.VISIBLE);
         }
@@ -875,7 +859,6 @@ public class DiamondBox extends ObbevelActivity {
         scoreText.setPadding(0, 0, 0, displayMetrics.widthPixels / 64);
         TableLayout menuTable = new TableLayout(this);
         menuTable.setStretchAllColumns(true);
-        new TableLayout(this).setStretchAllColumns(true);
         LinearLayout menuHolder = new LinearLayout(this);
         menuHolder.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         menuButton = new ImageView(this);
@@ -889,12 +872,6 @@ public class DiamondBox extends ObbevelActivity {
                 openOptionsMenu();
             }
         });
-        new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-                .setMargins((int) (displayMetrics.widthPixels * 0.13), (int) (displayMetrics.widthPixels * 0.03),
-                        (int) (displayMetrics.widthPixels * 0.03), (int) (displayMetrics.widthPixels * 0.03));
-        new TableRow(this).setGravity(Gravity.CENTER);
-        TableRow centerRow = new TableRow(this);
-        centerRow.setGravity(Gravity.CENTER);
         menuHolder.addView(menuButton, ScreenGrid.getInstance().getColumnWidth(), displayMetrics.widthPixels / 6);
         updateLevelText();
         menuHolder.setPadding(displayMetrics.widthPixels / 64, displayMetrics.widthPixels / 32, displayMetrics.widthPixels / 64, displayMetrics.widthPixels / 32);
@@ -959,7 +936,6 @@ public class DiamondBox extends ObbevelActivity {
         hintButton = new ImageView(this);
         hintButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.hint_off));
         updateHintButton();
-        centerRow.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(displayMetrics.widthPixels / 6 - displayMetrics.widthPixels / 14,
                 displayMetrics.widthPixels / 6 - displayMetrics.widthPixels / 14);
         hintParams.setMargins(0, 0, displayMetrics.widthPixels / 32, 0);
@@ -967,7 +943,6 @@ public class DiamondBox extends ObbevelActivity {
         hintHolder.setPadding(displayMetrics.widthPixels / 64, displayMetrics.widthPixels / 32, displayMetrics.widthPixels / 64, displayMetrics.widthPixels / 32);
         hintTable.addView(hintHolder, displayMetrics.widthPixels / 4, displayMetrics.widthPixels / 6);
         hintTable.setGravity(Gravity.BOTTOM);
-        new TableLayout(this).setStretchAllColumns(true);
         shareButton.setVisibility(View.INVISIBLE);
         barRow.addView(menuTable, displayMetrics.widthPixels / 4, displayMetrics.widthPixels / 6);
         barRow.addView(stageColumn, displayMetrics.widthPixels / 4, displayMetrics.widthPixels / 6);
@@ -1004,7 +979,7 @@ public class DiamondBox extends ObbevelActivity {
         for (int i = 0; i < level.getPlacements().size(); i++) {
             for (int j = 0; j < pendingPieces.size(); j++) {
                 for (int k = 0; k < remainingPieces.size(); k++) {
-                    if (((PlacedShape) level.getPlacements().get(i)).getShape().sameShape(remainingPieces.get(k)) && pendingPieces.get(j).sameShape(remainingPieces.get(k))
+                    if (level.getPlacements().get(i).getShape().sameShape(remainingPieces.get(k)) && pendingPieces.get(j).sameShape(remainingPieces.get(k))
                             && remainingPieces.get(k).getBall().equals(pendingPieces.get(j).getBall())) {
                         hint[0] = 1;
                         hint[1] = i;
@@ -1153,13 +1128,13 @@ public class DiamondBox extends ObbevelActivity {
             for (int i = 0; i < placedPieces.size(); i++) {
                 // If any placed piece has the hinted shape, each hinted cell it covers is taken
                 // back first (one mistake each). The hinted tile can then be drawn there.
-                if (((PlacedShape) level.getPlacements().get(hintTarget[1])).getShape().sameShape(placedPieces.get(i))) {
+                if (level.getPlacements().get(hintTarget[1]).getShape().sameShape(placedPieces.get(i))) {
                     placed = 1;
                 }
             }
-            Point origin = new Point(((PlacedShape) level.getPlacements().get(hintTarget[1])).getPosition().row,
-                    ((PlacedShape) level.getPlacements().get(hintTarget[1])).getPosition().column);
-            for (Point p : ((PlacedShape) level.getPlacements().get(hintTarget[1])).getShape().getPointList()) {
+            Point origin = new Point(level.getPlacements().get(hintTarget[1]).getPosition().row,
+                    level.getPlacements().get(hintTarget[1]).getPosition().column);
+            for (Point p : level.getPlacements().get(hintTarget[1]).getShape().getPointList()) {
                 final int row = origin.getRow() + p.getRow();
                 final int col = origin.getCol() + p.getCol();
                 if (placed != 0) {
@@ -1221,21 +1196,20 @@ public class DiamondBox extends ObbevelActivity {
             maxWidth = s.getCol() + 1 > maxWidth ? s.getCol() + 1 : maxWidth;
             maxHeight = s.getRow() + 1 > maxHeight ? s.getRow() + 1 : maxHeight;
         }
-        view.getFigureWidth();
-        int CELL_WIDTH = (int) (cellAspect * cellSpan / 2.0);
+        int halfHeight = (int) (cellAspect * cellSpan / 2.0);
 
         // Higher columns are drawn higher, so the figure is lowered by its widest column to keep
         // every top margin at or above 0. Example: columns 0 to 2 give an offset of 2
         // half-heights, and point (0,2) sits at the top.
-        int OffsetY = CELL_WIDTH * (maxWidth - 1);
+        int topOffset = halfHeight * (maxWidth - 1);
 
         for (Point s : figure.getPointList()) {
             BoardCell cell = new TileView(this, touchLock, 0, 0, figure.getBall(), 0);
             cell.setPadding(0.0);
             cell.setPaddingProc(0.0);
-            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(CELL_WIDTH * 2, CELL_WIDTH * 2);
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(halfHeight * 2, halfHeight * 2);
             lp.leftMargin = s.getRow() * cellSpan / 2 + s.getCol() * cellSpan / 2;
-            lp.topMargin = s.getRow() * CELL_WIDTH + OffsetY - s.getCol() * CELL_WIDTH;
+            lp.topMargin = s.getRow() * halfHeight + topOffset - s.getCol() * halfHeight;
             view.addView(cell, lp);
         }
     }
@@ -1308,8 +1282,8 @@ public class DiamondBox extends ObbevelActivity {
                 for (int j = 0; j < board.getColsCount(); j++) {
                     int filled = 0;
                     // A point outside the board is skipped rather than counted. The anchor then
-                    // falls short of getPoints() and is rejected. Every anchor from (0,0) onward
-                    // is tried.
+                    // falls short of getPointCount() and is rejected. Every anchor from (0,0)
+                    // onward is tried.
                     for (final Point p : figure.getPointList()) {
                         if (p.getRow() + i >= board.getRowsCount() || p.getCol() + j >= board.getColsCount()) {
                             continue;
@@ -1334,11 +1308,11 @@ public class DiamondBox extends ObbevelActivity {
     }
 
     @Override
-    public int loadCellSound(SoundType lockSound) {
+    public int loadCellSound(SoundType type) {
         if (resourceLoader == null) {
             resourceLoader = new ImageCache(this);
         }
-        return resourceLoader.getSoundResource(lockSound);
+        return resourceLoader.getSoundResource(type);
     }
 
     @Override
@@ -1446,7 +1420,7 @@ public class DiamondBox extends ObbevelActivity {
         String message = formatPointsText(level.getTypeKey());
         if (sharedLevel && codeKnown) message = "";
         if (complete) {
-            SoundManager.getInstance().play(3);
+            SoundManager.getInstance().play(SoundType.SOUND_WIN.ordinal());
             prefs.onLevelCompleted();
             prefs.setCurrentLevelState(-1);
 
@@ -1467,7 +1441,7 @@ public class DiamondBox extends ObbevelActivity {
                     Tracker.getInstance().trackEvent("Level", "Failed", prefs.getLevel() + "", 1);
             }
 
-            SoundManager.getInstance().play(4);
+            SoundManager.getInstance().play(SoundType.SOUND_GAME_OVER.ordinal());
 
         }
         message = "\n" + String.format(getResources().getString(R.string.level_done), sharedLevel ? "#" + sharedLevelName : level.getTypeKey(), message);
@@ -1585,9 +1559,9 @@ public class DiamondBox extends ObbevelActivity {
         }
     }
 
-    private void removeSelectedPieces(final boolean gj) {
+    private void removeSelectedPieces(final boolean animateFall) {
         updateHintButton();
-        if (gj) {
+        if (animateFall) {
 
             // Child 2 is the pieces bar, added after the top bar and the board. The board is then
             // stretched to full screen height so falling tiles stay visible.
@@ -1633,8 +1607,6 @@ public class DiamondBox extends ObbevelActivity {
                         for (int j = 0; j < board.getColsCount(); j++) {
                             if (pulseAnimators.get(cellKey(i, j)) instanceof ValueAnimator && board.getCell(i, j) instanceof TileView) {
                                 board.getCell(i, j).setImage(resourceLoader.getTileDrawable(cellImageKeys.get(cellKey(i, j))));
-                                int width = board.getCell(i, j).getImage().getIntrinsicWidth() + 3;
-                                int height = board.getCell(i, j).getImage().getIntrinsicHeight() + 3;
                                 final int rn = i;
                                 final int cn = j;
                                 runOnUiThread(new Runnable() {
