@@ -50,8 +50,8 @@ public class NotificationService extends IntentService {
 			// skips the request.
 			if (null != bundle) {
 				gameName = (String) bundle.get("gamename");
-				targetClass =Class.forName((String) ((String) bundle
-						.get("classname")));
+				targetClass =Class.forName((String) bundle
+						.get("classname"));
 			}
 			PreferenceStore storage = new PreferenceStore(this, gameName);
 
@@ -67,7 +67,7 @@ public class NotificationService extends IntentService {
 	private void showNotification(String msg, boolean record) {
 		// A per-call request code keeps each PendingIntent separate. The notify id is the game
 		// name's hash, so a new notification replaces the game's previous one.
-		int notification_id = (int) System.currentTimeMillis();
+		int requestCode = (int) System.currentTimeMillis();
 
 		NotificationManager notificationManager = (NotificationManager) getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -80,22 +80,22 @@ public class NotificationService extends IntentService {
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent pattern = PendingIntent
-				.getActivity(this, notification_id, intent,
+		PendingIntent contentIntent = PendingIntent
+				.getActivity(this, requestCode, intent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				getApplicationContext())
 				.setSmallIcon(ResourceIds.drawable.push_icon)
 				.setContentTitle(
-						(CharSequence) getApplicationContext().getResources().getString(
+						getApplicationContext().getResources().getString(
 								ResourceIds.string.app_name))
 				.setStyle(
 						new NotificationCompat.BigTextStyle()
 								.bigText(msg)).setContentText(msg)
 				.setAutoCancel(true);
 
-		builder.setContentIntent(pattern);
+		builder.setContentIntent(contentIntent);
 
 		notificationManager.notify(gameName.hashCode(), builder.build());
 
@@ -121,7 +121,7 @@ public class NotificationService extends IntentService {
 				public void handleMessage(Message message) {
 
 					if (message.obj != null) {
-						String countStr = ((Object) message.obj).toString();
+						String countStr = message.obj.toString();
 						try {
 							pendingCount = Integer.parseInt(countStr);
 

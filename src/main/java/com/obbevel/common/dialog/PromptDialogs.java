@@ -1,6 +1,5 @@
 package com.obbevel.common.dialog;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -29,11 +28,11 @@ public class PromptDialogs {
 
     protected static DisplayMetrics displayMetrics = null;
 
-    public static void showPromptIfDue(PreferenceStore prefs, boolean longInt ) {
+    public static void showPromptIfDue(PreferenceStore prefs, boolean longInterval ) {
 
         try {
 
-            int intervalK=(longInt ? 5:1); // multiply interval by this value
+            int intervalK=(longInterval ? 5:1); // multiply interval by this value
 
             if(!ObbevelActivity.adsRemoved) {
 
@@ -57,17 +56,17 @@ public class PromptDialogs {
 
     public static void showShareDialog(final PreferenceStore prefs) {
 
-        final ActivityHolder context = ActivityHolder.getInstance();
-        GameContext gameContext = context.getGameContext();
+        final ActivityHolder holder = ActivityHolder.getInstance();
+        GameContext gameContext = holder.getGameContext();
         final Dialog dialog = new Dialog(gameContext.getActivity(), android.R.style.Theme_Translucent);
         displayMetrics = new DisplayMetrics();
-        ((Activity)gameContext.getActivity()).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        gameContext.getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
         int screenW = displayMetrics.widthPixels;
 
         final Button[] buttons = new Button[2];
 
-        dialog.getWindow().setLayout((int)((screenW*11/14)*1.15f), (int)((screenW*8/11)));
+        dialog.getWindow().setLayout((int)((screenW*11/14)*1.15f), screenW*8/11);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(ResourceIds.layout.share);
 
@@ -76,7 +75,7 @@ public class PromptDialogs {
 
         AutoResizeTextViewNew _header = (AutoResizeTextViewNew)dialog.findViewById(ResourceIds.id.share_title);
         _header.setTextSize(200);
-        _header.setTypeface(context.getGameContext().getTypeface());
+        _header.setTypeface(holder.getGameContext().getTypeface());
         LinearLayout.LayoutParams _headerParams = new LinearLayout.LayoutParams((int)((screenW*11/14)*1.07), (int)((screenW/8)*1.15f));
         _header.setLayoutParams(_headerParams);
         _headerParams.gravity=Gravity.CENTER;
@@ -90,7 +89,7 @@ public class PromptDialogs {
         _text.setText(String.format(r.getString(ResourceIds.string.dialog_share_message), r.getText(ResourceIds.string.app_name)));
         _text.setTextSize((screenW/20));
         _text.setShadowLayer(0,0,0,0);
-        _text.setTypeface(context.getGameContext().getTypeface());
+        _text.setTypeface(holder.getGameContext().getTypeface());
         LinearLayout.LayoutParams _textParams = new LinearLayout.LayoutParams( (int) ((screenW*10/16)*1.15f), (int) ((screenW/1.6)*1.15f/2));
         _text.setPadding(screenW/15,0,screenW/15,0);
         _textParams.gravity=Gravity.CENTER;
@@ -98,7 +97,7 @@ public class PromptDialogs {
         _text.setGravity(Gravity.CENTER);
 
         Button _ok = (Button) dialog.findViewById(ResourceIds.id.share_ok);
-        _ok.setTypeface(context.getGameContext().getTypeface());
+        _ok.setTypeface(holder.getGameContext().getTypeface());
         _ok.setGravity(Gravity.CENTER);
         buttons[0] = _ok;
         _ok.setOnClickListener(new View.OnClickListener() {
@@ -111,20 +110,19 @@ public class PromptDialogs {
 
                 Intent sharingIntent = new Intent();
                 sharingIntent.setAction(Intent.ACTION_SEND);
-                sharingIntent.putExtra(Intent.EXTRA_TEXT, String.format(context.getGameContext().getActivity().getResources().getString(ResourceIds.string.send_text),
-                        context.getGameContext().getActivity().getResources().getText(ResourceIds.string.app_name),
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, String.format(holder.getGameContext().getActivity().getResources().getString(ResourceIds.string.send_text),
+                        holder.getGameContext().getActivity().getResources().getText(ResourceIds.string.app_name),
                         prefs.getReferCount(),
-                        context.getGameContext().getActivity().getPackageName()));
-                sharingIntent.putExtra(Intent.EXTRA_SUBJECT, String.format((context.getGameContext().getActivity().getResources().getText(ResourceIds.string.send_subj))+"", context.getGameContext().getActivity().getResources().getText(ResourceIds.string.app_name)));
+                        holder.getGameContext().getActivity().getPackageName()));
+                sharingIntent.putExtra(Intent.EXTRA_SUBJECT, String.format((holder.getGameContext().getActivity().getResources().getText(ResourceIds.string.send_subj))+"", holder.getGameContext().getActivity().getResources().getText(ResourceIds.string.app_name)));
                 sharingIntent.setType("text/plain");
-                context.getGameContext().getActivity().startActivity(Intent.createChooser(sharingIntent, (CharSequence) context.getGameContext().getActivity().getResources().getText(ResourceIds.string.send_to)));
+                holder.getGameContext().getActivity().startActivity(Intent.createChooser(sharingIntent, holder.getGameContext().getActivity().getResources().getText(ResourceIds.string.send_to)));
 
-                return;
             }
         });
 
         Button _cancel = (Button) dialog.findViewById(ResourceIds.id.share_close);
-        _cancel.setTypeface(context.getGameContext().getTypeface());
+        _cancel.setTypeface(holder.getGameContext().getTypeface());
         _cancel.setGravity(Gravity.CENTER);
         buttons[1] = _cancel;
         _cancel.setOnClickListener(new View.OnClickListener() {
@@ -151,7 +149,7 @@ public class PromptDialogs {
             }
         }
 
-        float size = ((ObbevelActivity) context.getGameContext()).measureTextSize(buttons[maxIndex]);
+        float size = ((ObbevelActivity) holder.getGameContext()).measureTextSize(buttons[maxIndex]);
         _ok.setTextSize(size/1.5f);
         _cancel.setTextSize(size/1.5f);
 
@@ -161,17 +159,17 @@ public class PromptDialogs {
 
     public static void showRateDialog(final PreferenceStore prefs) {
 
-        final ActivityHolder context = ActivityHolder.getInstance();
-        GameContext gameContext = context.getGameContext();
+        final ActivityHolder holder = ActivityHolder.getInstance();
+        GameContext gameContext = holder.getGameContext();
         final Dialog dialog = new Dialog(gameContext.getActivity(), android.R.style.Theme_Translucent);
         displayMetrics = new DisplayMetrics();
-        ((Activity)gameContext.getActivity()).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        gameContext.getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
         int screenW = displayMetrics.widthPixels;
 
         final Button[] buttons = new Button[2];
 
-        dialog.getWindow().setLayout((int)((screenW*11/14)*1.15f), (int)((screenW*8/11)));
+        dialog.getWindow().setLayout((int)((screenW*11/14)*1.15f), screenW*8/11);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(ResourceIds.layout.rate);
 
@@ -180,7 +178,7 @@ public class PromptDialogs {
 
         AutoResizeTextViewNew _header = (AutoResizeTextViewNew)dialog.findViewById(ResourceIds.id.rate_title);
         _header.setTextSize(200);
-        _header.setTypeface(context.getGameContext().getTypeface());
+        _header.setTypeface(holder.getGameContext().getTypeface());
         LinearLayout.LayoutParams _headerParams = new LinearLayout.LayoutParams( (int) ((screenW*11/14)*1.07), (int) ((screenW/8)*1.15f) );
         _headerParams.gravity=Gravity.CENTER;
         _header.setBackgroundResource(ResourceIds.drawable.header_rate);
@@ -192,7 +190,7 @@ public class PromptDialogs {
         AutoResizeTextViewNew _text = (AutoResizeTextViewNew)dialog.findViewById(ResourceIds.id.rate_text);
         _text.setTextSize((screenW / 20.0f));
         _text.setShadowLayer(0,0,0,0);
-        _text.setTypeface(context.getGameContext().getTypeface());
+        _text.setTypeface(holder.getGameContext().getTypeface());
         LinearLayout.LayoutParams _textParams = new LinearLayout.LayoutParams((int) ((screenW*10/16)*1.15f), (int) ((screenW/1.6)*1.15f/2.0));
         _text.setPadding(screenW/15,0,screenW/15,0);
         _textParams.gravity=Gravity.CENTER;
@@ -200,7 +198,7 @@ public class PromptDialogs {
         _text.setGravity(Gravity.CENTER);
 
         Button _ok = (Button) dialog.findViewById(ResourceIds.id.rate_ok);
-        _ok.setTypeface(context.getGameContext().getTypeface());
+        _ok.setTypeface(holder.getGameContext().getTypeface());
         _ok.setGravity(Gravity.CENTER);
         buttons[0] = _ok;
         _ok.setOnClickListener(new View.OnClickListener() {
@@ -211,8 +209,8 @@ public class PromptDialogs {
 
                 prefs.putBoolean("gamerate",true);
 
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + context.getGameContext().getActivity().getPackageName()));
-                context.getGameContext().getActivity().startActivity(intent);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + holder.getGameContext().getActivity().getPackageName()));
+                holder.getGameContext().getActivity().startActivity(intent);
 
                 dialog.dismiss();
 
@@ -220,7 +218,7 @@ public class PromptDialogs {
         });
 
         Button _cancel = (Button) dialog.findViewById(ResourceIds.id.rate_close);
-        _cancel.setTypeface(context.getGameContext().getTypeface());
+        _cancel.setTypeface(holder.getGameContext().getTypeface());
         _cancel.setGravity(Gravity.CENTER);
         buttons[1] = _cancel;
         _cancel.setOnClickListener(new View.OnClickListener() {
@@ -247,7 +245,7 @@ public class PromptDialogs {
             }
         }
 
-        float size = ((ObbevelActivity) context.getGameContext()).measureTextSize(buttons[maxIndex]);
+        float size = ((ObbevelActivity) holder.getGameContext()).measureTextSize(buttons[maxIndex]);
         _ok.setTextSize(size/1.5f);
         _cancel.setTextSize(size/1.5f);
 
