@@ -20,7 +20,6 @@ public abstract class Figure {
      * fields declared in Figure.
      */
     public Figure() {
-        super();
         resetPoints();
     }
 
@@ -109,7 +108,7 @@ public abstract class Figure {
                 count = 5;
             }
             // Orthogonal-only in 60% of draws here, and 50% in the top tier.
-            ret = RandomFigure.build(count, r.nextInt(10) < 4 ? false : true);
+            ret = RandomFigure.build(count, r.nextInt(10) >= 4);
         } else {
             int count = r.nextInt(6) + 3;
             if (count == 3 && r.nextInt(100) > 40) {
@@ -118,21 +117,18 @@ public abstract class Figure {
             if (count > 5 && r.nextInt(10) > 4) {
                 count = 5;
             }
-            ret = RandomFigure.build(count, r.nextInt(10) < 5 ? false : true);
+            ret = RandomFigure.build(count, r.nextInt(10) >= 5);
         }
         return ret;
     }
 
     @Override
     public String toString() {
-        String retVal = "Figure " + getPointCount() + " points=" + getPointList();
-        return retVal;
+        return "Figure " + getPointCount() + " points=" + getPointList();
     }
 
     public TileType getDefaultBall() {
-        TileType retVal;
-        retVal = TileType.BALL_0;
-        return retVal;
+        return TileType.BALL_0;
     }
 
     /**
@@ -163,19 +159,19 @@ public abstract class Figure {
         return retVal;
     }
     // 1.2;2.1;2.4;
-    public static Figure parse(String hist) {
+    public static Figure parse(String serial) {
         // Always returns a RandomFigure with no ball override. Points are kept as written, not
         // shifted to the origin, and a non-numeric coordinate throws NumberFormatException.
-        int nSemicolon = hist.indexOf(";");
+        int nSemicolon = serial.indexOf(";");
         Vector<Point> parsedPoints = new Vector<Point>();
         
-        while(nSemicolon > -1 && hist.length() > 1) {
-            String str = hist.substring(0, nSemicolon);
-            hist = hist.substring(hist.indexOf(";")+1);
+        while(nSemicolon > -1 && serial.length() > 1) {
+            String str = serial.substring(0, nSemicolon);
+            serial = serial.substring(serial.indexOf(";")+1);
             String x = str.substring(0, str.indexOf("."));
             String y = str.substring(str.indexOf(".") + 1);
             parsedPoints.add(new Point(Integer.parseInt(x), Integer.parseInt(y)));
-            nSemicolon = hist.indexOf(";");
+            nSemicolon = serial.indexOf(";");
         }
         
         RandomFigure ret = new RandomFigure();
@@ -192,13 +188,13 @@ public abstract class Figure {
         boolean retVal = false;
         if(points.size() == f.getPointList().size()) {
             for (Point p : points) {
-                boolean curr = false;
-                for (Point p_ : f.getPointList()) {
-                    if(p.sameAs(p_)) {
-                        curr = true;
+                boolean found = false;
+                for (Point other : f.getPointList()) {
+                    if(p.sameAs(other)) {
+                        found = true;
                     }
                 }
-                if(!curr) {
+                if(!found) {
                     return false;
                 }
             }

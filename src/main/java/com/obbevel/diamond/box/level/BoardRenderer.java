@@ -13,7 +13,7 @@ import com.obbevel.common.ui.TileView;
 import java.util.ArrayList;
 
 /**
- * Fills a BoardView with one tile view per cell of a level's grid.
+ * Fills a TileBoard with one tile view per cell of a level's grid.
  */
 public class BoardRenderer {
 	public static void fillBoard(Context context, TileImageSource drawables, TileBoard target, LevelData level) {
@@ -30,15 +30,15 @@ public class BoardRenderer {
 	}
 	
 	public static BoardCell createCell(TileType type, Context context, TileImageSource drawables, int i, int j, Drawable background) {
-		BoardCell foo = createTile(type, context, drawables, i, j, background);
+		BoardCell cell = createTile(type, context, drawables, i, j, background);
 		// Padding is cleared on every cell, whichever view type was created.
-		foo.setPadding(0.0);
-		foo.setPaddingProc(0.0);
-		return foo;
+		cell.setPadding(0.0);
+		cell.setPaddingProc(0.0);
+		return cell;
 	}
 	
 	private static BoardCell createTile(TileType type, Context context, TileImageSource drawables, int i, int j, Drawable background) {
-		BoardCell foo;
+		BoardCell cell;
 		// Switching on a null type throws NullPointerException.
 		switch(type) {
 			// SHADOW and EMPTY both get a ShadowTileView; every other type gets a TileView.
@@ -46,15 +46,15 @@ public class BoardRenderer {
 			case EMPTY:
 				//shadow and empty cells use the shadow view, with the background if one is given
 				if(background != null) {
-					foo = new ShadowTileView(context, drawables, i, j, background);
+					cell = new ShadowTileView(context, drawables, i, j, background);
 				} else {
-					foo = new ShadowTileView(context, drawables, i, j);
+					cell = new ShadowTileView(context, drawables, i, j);
 				}
 				break;
 			default:
-				foo = new TileView(context, drawables, i, j, type, 0);
+				cell = new TileView(context, drawables, i, j, type, 0);
 				break;
 		}
-		return foo;
+		return cell;
 	}
 }

@@ -114,9 +114,9 @@ public class Difficulty {
     /**
      * Stores the newest result that getDifficulty reads; any store failure is swallowed.
      */
-    public static void saveProc(int avgPct) {
+    public static void saveProc(int mistakes) {
         try {
-            DataProvider.getInstance().getStore().putInt("proc.0", avgPct);
+            DataProvider.getInstance().getStore().putInt("proc.0", mistakes);
         } catch (Exception ignore) {
         }
     }

@@ -119,8 +119,7 @@ public class LevelCache {
      * not 1.
      */
     private static Integer[][] placeShape(Figure shape, Integer[][] board, int row, int col) {
-        Integer[][] ret = null;
-        ret = new Integer[board.length][board[0].length];
+        Integer[][] ret = new Integer[board.length][board[0].length];
         for (int r = 0; r < ret.length; r++) {
             for (int c = 0; c < ret[0].length; c++) {
                 ret[r][c] = board[r][c];
@@ -144,11 +143,10 @@ public class LevelCache {
      * True when no cell is 1; an empty board counts as filled.
      */
     private static boolean isFilled(Integer[][] board) {
-        boolean ret = false;
         for (int row = 0; row < board.length; row++) {
             for (int col = 0; col < board[row].length; col++) {
                 if (board[row][col] == 1) {
-                    return ret;
+                    return false;
                 }
             }
         }

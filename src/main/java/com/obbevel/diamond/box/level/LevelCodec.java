@@ -58,13 +58,13 @@ public class LevelCodec {
 		figs.add(f2);
 		
 		//random distinct colors for the figures
-		Vector<TileType> branchcolors = new Vector<TileType>();
-		branchcolors.addAll(LevelGenerator.ballTypes);
+		Vector<TileType> colors = new Vector<TileType>();
+		colors.addAll(LevelGenerator.ballTypes);
 		Random rnd = new Random();
 		// Each pick is removed from the pool, so figures never share a colour. ballTypes needs at
 		// least one entry per figure, or nextInt(0) throws IllegalArgumentException.
-		f.setOverrideBall(branchcolors.remove(rnd.nextInt(branchcolors.size())));
-		f2.setOverrideBall(branchcolors.remove(rnd.nextInt(branchcolors.size())));
+		f.setOverrideBall(colors.remove(rnd.nextInt(colors.size())));
+		f2.setOverrideBall(colors.remove(rnd.nextInt(colors.size())));
 		
 		ArrayList<PlacedShape> placements = new ArrayList<PlacedShape>();
 		placements.add(new PlacedShape(f, new LevelGenerator.Position(0, 0)));
@@ -121,12 +121,12 @@ public class LevelCodec {
 		figs.add(f3);
 		
 		//random distinct colors for the figures
-		Vector<TileType> branchcolors = new Vector<TileType>();
-		branchcolors.addAll(LevelGenerator.ballTypes);
+		Vector<TileType> colors = new Vector<TileType>();
+		colors.addAll(LevelGenerator.ballTypes);
 		Random rnd = new Random();
-		f.setOverrideBall(branchcolors.remove(rnd.nextInt(branchcolors.size())));
-		f2.setOverrideBall(branchcolors.remove(rnd.nextInt(branchcolors.size())));
-		f3.setOverrideBall(branchcolors.remove(rnd.nextInt(branchcolors.size())));
+		f.setOverrideBall(colors.remove(rnd.nextInt(colors.size())));
+		f2.setOverrideBall(colors.remove(rnd.nextInt(colors.size())));
+		f3.setOverrideBall(colors.remove(rnd.nextInt(colors.size())));
 		
 		ArrayList<PlacedShape> placements = new ArrayList<PlacedShape>();
 		placements.add(new PlacedShape(f3, new LevelGenerator.Position(0, 0)));
@@ -221,14 +221,14 @@ public class LevelCodec {
 	public static String encodeLevel(LevelData level) {
 		String ret = "";
 		int x, y, c;
-		ArrayList<ArrayList<TileType>> state = level.getGrid();
-		ArrayList<Figure> combiner = level.getShapes();
+		ArrayList<ArrayList<TileType>> grid = level.getGrid();
+		ArrayList<Figure> figures = level.getShapes();
 	
-		x = state.size();
+		x = grid.size();
 		// The width is read from row 0 only, so every row must be the same length. An empty grid
 		// throws here.
-		y = state.get(0).size();
-		c = combiner.size();
+		y = grid.get(0).size();
+		c = figures.size();
 	
 		ret += x + ",";
 		ret += y + ",";
@@ -236,12 +236,12 @@ public class LevelCodec {
 	
 		for(int i = 0; i < x; i++) {
 			for(int j = 0; j < y; j++) {
-				ret += state.get(i).get(j).name() + ",";
+				ret += grid.get(i).get(j).name() + ",";
 			}
 		}
 		
 		for(int i = 0; i < c; i++) {
-			Figure fig = combiner.get(i);
+			Figure fig = figures.get(i);
 	
 			Vector<Point> points = fig.getPointList();
 			ret += fig.getBall().name() + ",";
@@ -297,7 +297,7 @@ public class LevelCodec {
 				return null;
 			}
 			
-			//leer tipos de casilla, string
+			//tile types, strings
 			for(int i = 0; i < x; i++) {
 				ArrayList<TileType> row2 = new ArrayList<TileType>(y);
 				for(int j = 0; j < y; j++) {
@@ -337,18 +337,18 @@ public class LevelCodec {
 			//LEVEL PLACEMENTS
 			ArrayList<PlacedShape> placements = null;
 			// No comma left means the string was written without placements.
-			int list = str.indexOf(",");
+			int comma = str.indexOf(",");
 			
-			if(list != -1) {
+			if(comma != -1) {
 				// A bad placement section drops only the placements; the grid and figures are
 				// still used.
 				try {
-					int parsesize = Integer.parseInt(str.substring(0, str.indexOf(",")));
+					int placementCount = Integer.parseInt(str.substring(0, str.indexOf(",")));
 					str = str.substring(str.indexOf(",") + 1);
 					
 					placements = new ArrayList<PlacedShape>();
 					PlacedShape shape;
-					for(int i = 0; i < parsesize; i++) {
+					for(int i = 0; i < placementCount; i++) {
 						shape = PlacedShape.parse(str.substring(0, str.indexOf("^")));
 						str = str.substring(str.indexOf("^") + 1);
 						placements.add(shape);

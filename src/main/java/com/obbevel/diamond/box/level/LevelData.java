@@ -72,8 +72,6 @@ public class LevelData {
             return 80;
         } else if (shapes.size() < 10) {
             return 180;
-        } else if (shapes.size() < 11) {
-            return 400;
         } else {
             return 400;
         }

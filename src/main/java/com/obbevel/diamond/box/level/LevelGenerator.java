@@ -362,13 +362,13 @@ public class LevelGenerator {
      * which throws.
      */
     private static ArrayList<Figure> createShapes(int shapeCount) {
-        Vector<TileType> tmpUsed = new Vector<TileType>();
-        tmpUsed.addAll(ballTypes);
+        Vector<TileType> freeBalls = new Vector<TileType>();
+        freeBalls.addAll(ballTypes);
         ArrayList<Figure> ret = new ArrayList<Figure>(shapeCount);
         Random random = new Random();
         for (int shape = 0; shape < shapeCount; shape++) {
             Figure nextShape = Figure.createRandom();
-            nextShape.setOverrideBall(tmpUsed.remove(random.nextInt(tmpUsed.size())));
+            nextShape.setOverrideBall(freeBalls.remove(random.nextInt(freeBalls.size())));
             ret.add(nextShape);
         }
         return ret;
@@ -380,11 +380,10 @@ public class LevelGenerator {
     private static int chooseBoardSize(int shapeCount) {
         int size = 0;
         int alt = (int) (2 * Math.random());
-        int sizeAlt = alt == 1 ? 1 : 0;
         if (shapeCount <= 3 || shapeCount == 4) {
             size = 5;
         } else if (shapeCount == 5) {
-            size = sizeAlt == 0 ? 5 : 6;
+            size = alt == 0 ? 5 : 6;
         } else if (shapeCount == 6) {
             size = 7;
         } else if (shapeCount == 7) {
