@@ -73,19 +73,12 @@ public class ImageCache {
      * Each drawable loads on first request, and later requests get that same instance. A change
      * such as alpha or bounds made through one tile therefore affects every tile of that type.
      * Only the cases below are supported. Any other type, including BALL_6 and up, BONUS_3, LOCK
-     * and EMPTY, throws IllegalArgumentException. Null throws NullPointerException at the first
-     * equals check.
+     * and EMPTY, throws IllegalArgumentException. Null throws NullPointerException at the switch.
      */
-    public Drawable getTileDrawable(TileType i) {
+    public Drawable getTileDrawable(TileType type) {
         
         Drawable retVal = null;
-        if (i.equals(TileType.BALL_6) || i.equals(TileType.BALL_7) || i.equals(TileType.BALL_8)
-                || i.equals(TileType.BALL_9) || i.equals(TileType.BALL_10) || i.equals(TileType.BALL_6_ALTER)
-                || i.equals(TileType.BALL_7_ALTER) || i.equals(TileType.BALL_8_ALTER)
-                || i.equals(TileType.BALL_9_ALTER) || i.equals(TileType.BALL_10_ALTER)) {
-        }
-
-        switch (i) {
+        switch (type) {
         case SHADOW:
             if (shadowDrawable == null) {
                 shadowDrawable = context.getResources().getDrawable(

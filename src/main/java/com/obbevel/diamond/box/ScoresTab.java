@@ -26,10 +26,10 @@ public class ScoresTab extends TabActivity implements TabHost.TabContentFactory 
                 .setContent(this));
         // The tab height is set in raw pixels, not density-independent units, so the tab's
         // physical size changes with screen density.
-        Integer scoresTabHight = 60;
+        int scoresTabHeight = 60;
 
         // bigger horiz tabs
-        tabHost.getTabWidget().getChildAt(0).getLayoutParams().height = scoresTabHight;
+        tabHost.getTabWidget().getChildAt(0).getLayoutParams().height = scoresTabHeight;
     }
 
     @Override

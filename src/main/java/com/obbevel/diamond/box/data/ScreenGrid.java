@@ -18,7 +18,7 @@ public class ScreenGrid {
 	public static ScreenGrid getInstance() {
 		if (instance == null)
 			throw new IllegalStateException(
-					"Data provider not instanciated. Call initInstance from your main activity.");
+					"Screen grid not instanciated. Call initInstance from your main activity.");
 
 		return instance;
 	}
